@@ -1,0 +1,6 @@
+package app.analytics
+
+/**
+ * Common type for events passed to the tracker.
+ */
+interface AnalyticsEvent

@@ -1,0 +1,77 @@
+package app.login;
+
+import android.app.Dialog;
+
+import androidx.appcompat.app.AlertController;
+
+import com.jalberel.praythecatholicnovenaapp.Login.LoginActivity;
+import com.jalberel.praythecatholicnovenaapp.R;
+
+import app.novena.parse.ResultHandler;
+
+/**
+ * Shows the dialog for a password reset outcome, putting the entered email into the message text.
+ */
+public final class ForgotPasswordResultCallback implements ResultHandler {
+	public final LoginActivity activity;
+	public final String email;
+
+	public ForgotPasswordResultCallback( LoginActivity activity, String email ) {
+		this.activity = activity;
+		this.email = email;
+	}
+
+	@Override
+	public final void handleResult( Object outcome, Throwable exception ) {
+		LoginActivity activity = this.activity;
+		String email = this.email;
+		ResetResult result = ( ResetResult ) outcome;
+		// A finishing activity gets no dialog and its loading state is left unchanged.
+		if ( activity.isFinishing() ) {
+			return;
+		}
+
+		Dialog dialog;
+		// A null outcome would throw when the switch reads it, because switching on a null enum
+		// fails.
+		switch ( result ) {
+			case SUCCESS:
+				String successTitle = activity.getString( R.string.login_activity_dialog_forgot_password_reset_title );
+				String successMessage =
+						String.format( activity.getString( R.string.login_activity_dialog_forgot_password_success_message ), email );
+				String okButtonText = activity.getString( R.string.login_activity_dialog_button_ok );
+				LoginActivity.CancelClickListener listener = activity.new CancelClickListener();
+				h.b.c.g_2.a successBuilder = new h.b.c.g_2.a( activity );
+				AlertController.b successParams = successBuilder.a;
+				successParams.e = successTitle;
+				successParams.g = successMessage;
+				successBuilder.d( okButtonText, listener );
+				// The success and not-found dialogs can only be closed with OK.
+				successBuilder.a.n = false;
+				dialog = successBuilder.a();
+				break;
+			case NO_EMAIL_FOUND:
+				String loginErrorTitle = activity.getString( R.string.login_activity_dialog_forgot_password_reset_title );
+				String loginErrorMessage = String.format( activity.getString( R.string.login_activity_dialog_forgot_password_not_found_message ), email );
+				String okButtonText1 = activity.getString( R.string.login_activity_dialog_button_ok );
+				LoginActivity.CancelClickListener listener1 = activity.new CancelClickListener();
+				h.b.c.g_2.a loginErrorBuilder = new h.b.c.g_2.a( activity );
+				AlertController.b loginErrorParams = loginErrorBuilder.a;
+				loginErrorParams.e = loginErrorTitle;
+				loginErrorParams.g = loginErrorMessage;
+				loginErrorBuilder.d( okButtonText1, listener1 );
+				loginErrorBuilder.a.n = false;
+				dialog = loginErrorBuilder.a();
+				break;
+			// FAILURE and any unlisted value both show the generic error dialog.
+			case FAILURE:
+			default:
+				dialog = activity.buildDialogFromResources( R.string.login_activity_dialog_error_title,
+						R.string.login_activity_dialog_error_message,
+						activity.new DialogButton( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new CancelClickListener() ),
+						null );
+		}
+		dialog.show();
+		activity.setLoading( false );
+	}
+}

@@ -1,0 +1,63 @@
+package app.novena.parse;
+
+import android.util.Log;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+import app.model.UserDevotion;
+import app.model.UserProfile;
+
+/**
+ * Second step of the user transfer: re-saves each found devotion, then chains on to the
+ * transactions step.
+ */
+public class DevotionTransferCallback implements FindCallback {
+
+    public final ParseController controller;
+    public final ResultHandler callback;
+    public final UserProfile oldUser;
+    public final UserProfile newUser;
+
+    public DevotionTransferCallback(ParseController controller, ResultHandler callback, UserProfile oldUser,
+                                    UserProfile newUser) {
+        this.controller = controller;
+        this.callback = callback;
+        this.oldUser = oldUser;
+        this.newUser = newUser;
+    }
+
+    @Override
+    public void done(Object list, Throwable ex) {
+        List<UserDevotion> userDevotions = (List<UserDevotion>) list;
+        ParseException pEx = (ParseException) ex;
+        if (pEx != null) {
+            controller.errorLogger.trackException(pEx);
+            // The callback may be null, so it is checked before reporting.
+            if (callback != null) {
+                callback.handleResult(false, pEx);
+            }
+        } else {
+            if (userDevotions != null) {
+                for (UserDevotion ud : userDevotions) {
+                    Log.i("PARSE_CONTROLLER", ud.toString());
+                    // The userRef is set to oldUser, not newUser; with a null oldUser the devotion
+                    // is saved without changing its reference.
+                    if (oldUser != null) {
+                        ud.put(UserDevotion.UserDevotionField.userRef.name(), oldUser);
+                    }
+                    // Saves are fire-and-forget; the chain continues without waiting for them or
+                    // checking their errors.
+                    ud.saveInBackground();
+                }
+
+                AppLogger.logMessage("PARSE_CONTROLLER", "Transferred all user devotions...");
+            }
+            // Reached even when the list is null, so the transactions step always runs after a
+            // successful query.
+            controller.loadTransactions(newUser, oldUser, callback);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.novena.parse;
+
+import android.os.Handler;
+
+import app.model.UserProfile;
+import app.model.Transaction;
+import com.parse.ParseObject;
+
+import java.util.Currency;
+import java.util.Locale;
+
+public class PurchaseSaver implements ResultHandler<UserProfile> {
+  public final ParseController controller;
+  public final String productId;
+  public final Double price;
+  public final Handler.Callback callback;
+  public final boolean restored;
+
+  public PurchaseSaver(ParseController controller, String productId, Double price, boolean restored, Handler.Callback callback) {
+    this.controller = controller;
+    this.productId = productId;
+    this.price = price;
+    this.restored = restored;
+    this.callback = callback;
+  }
+
+  @Override
+  public void handleResult(final UserProfile user, Throwable e) {
+    // Currency follows the device locale, which may differ from the store's charge currency. An
+    // unsupported locale makes getInstance throw.
+    final Currency currency = Currency.getInstance(Locale.getDefault());
+    String cCode = currency.getCurrencyCode();
+
+    // A transaction is still recorded when the user is null, just with no user reference.
+    ParseObject t = new Transaction();
+
+    if (user != null) {
+      t.put(Transaction.TransactionField.userRef.name(), user);
+    }
+
+    t.put(Transaction.TransactionField.type.name(), "PRODUCT_PURCHASE");
+
+    if (productId != null) {
+      t.put(Transaction.TransactionField.value.name(), productId);
+    }
+
+    // The price is stored even when null, unlike the other optional fields.
+    t.put(Transaction.TransactionField.price.name(), price);
+
+    if (cCode != null) {
+      t.put(Transaction.TransactionField.local.name(), cCode);
+    }
+
+    t.put(Transaction.TransactionField.restored.name(), restored);
+
+    t.put(Transaction.TransactionField.platform.name(), "ANDROID");
+
+    // save the transaction, then track the purchase
+    PurchaseTracker tracker = new PurchaseTracker(this, currency);
+
+    d.d.b.d.a.callbackOnMainThreadAsync(t.saveInBackground(), tracker);
+  }
+}

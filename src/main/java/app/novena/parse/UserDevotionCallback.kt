@@ -1,0 +1,69 @@
+package app.novena.parse
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import app.model.UserDevotion
+import com.jalberel.praythecatholicnovenaapp.Managers.Reminders.NovenaAlarmReceiver
+import com.parse.FindCallback
+import com.parse.ParseException
+
+/**
+ * Cancels the reminder alarm of the found UserDevotion and saves it
+ */
+class UserDevotionCallback(private val owner: ParseController, private val callback: ResultHandler,
+                           private val novenaId: String) : FindCallback<UserDevotion> {
+    /**
+     * 1. Fetch the (hopefully) singular UserDevotion
+     * 2. Cancel its reminder alarm
+     * 3. Save it (and update server!)
+     */
+    override fun done(userDevotions: List<UserDevotion>?, e: ParseException?) {
+        // A query error is recorded and reported as failure; no alarm is cancelled and nothing is
+        // saved.
+        if (e != null) {
+            owner.errorLogger.recordException(e)
+            callback.handleResult(false, e)
+            return
+        }
+
+        // An empty or missing result is reported as failure with a null exception.
+        if (userDevotions == null || userDevotions.size <= 0 || userDevotions[0] == null) {
+            Log.e("PARSE_CONTROLLER", "No User Devotion found matching id: $novenaId")
+            callback.handleResult(false, null)
+            return
+        }
+
+        // Only the first match is used; any further matches are left untouched.
+        val userDevotion = userDevotions[0]
+
+        // Remove alarm
+        val context = owner.context
+
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val objectId = userDevotion.objectId
+        val novenaName = userDevotion.devotion?.title
+        val numDaysPrayed = userDevotion.lastPrayedDay
+        // This intent must match the one built in
+        // ReminderAlarmScheduler.createNovenaPendingIntent: same receiver, same URI and request
+        // code 635. Otherwise the cancel misses the alarm.
+        val reminderIntent = Intent(context, NovenaAlarmReceiver::class.java)
+        val dataUri = Uri.parse("prayCatholicNovenas://$objectId")
+        reminderIntent.data = dataUri
+        reminderIntent.putExtra("pray_extra_novena_name", novenaName)
+        reminderIntent.putExtra("pray_extra_novena_num_days_prayed", numDaysPrayed)
+        reminderIntent.putExtra("pray_extra_novena_object_id", objectId)
+        reminderIntent.putExtra("pray_extra_notification_type", "pray_extra_notification_type_daily_reminder")
+        // FLAG_CANCEL_CURRENT also cancels the existing pending intent itself, not only the alarm.
+        val userDevotionIntent = PendingIntent.getBroadcast(context, 635, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        alarmManager.cancel(userDevotionIntent)
+
+        val saveUser = SaveUserCallback(owner, callback)
+        // The save result is reported to the caller through SaveUserCallback.
+        userDevotion.saveInBackground(saveUser)
+    }
+
+}

@@ -1,0 +1,41 @@
+package app.novena.parse;
+
+import com.parse.ParseCallback1;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+import app.model.UserProfile;
+
+/**
+ * Runs after the transfer step completes; on success it chains on to moving prayer records from
+ * the old user id to the new user.
+ */
+public class UserTransferCallback implements ParseCallback1 {
+    public final ParseController.TransferLoginCallback transfer;
+    public final UserProfile user;
+
+    public UserTransferCallback(ParseController.TransferLoginCallback transfer, UserProfile user) {
+        this.transfer = transfer;
+        this.user = user;
+    }
+
+    @Override
+    public void done(Throwable ex) {
+        ParseException pEx = (ParseException) ex;
+        if (pEx != null) {
+            transfer.controller.errorLogger.trackException(pEx);
+            // On failure the chain stops here and the transfer callback receives false.
+            transfer.callback.handleResult(false, pEx);
+        } else {
+            AppLogger.logMessage("PARSE_CONTROLLER", String.format("Transferred user data from %s to %s.", transfer.userId, user.getObjectId()));
+            String oldId = transfer.userId;
+
+            // Builds an unfetched reference holding only the old object id, which is enough to
+            // point queries at the old user.
+            UserProfile oldUser = (UserProfile) ParseObject.createWithoutData(
+                    ParseObject.getSubclassingController().getClassName(UserProfile.class), oldId);
+
+            transfer.controller.loadPrayerRecords(oldUser, user, transfer.callback);
+        }
+    }
+}

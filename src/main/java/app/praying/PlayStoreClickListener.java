@@ -1,0 +1,43 @@
+package app.praying;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.jalberel.praythecatholicnovenaapp.Praying.Praying_Completed;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import app.analytics.AnalyticsTracker;
+import app.novena.parse.AppLogger;
+
+public final class PlayStoreClickListener implements DialogInterface.OnClickListener {
+    public final Praying_Completed activity;
+
+    public PlayStoreClickListener(Praying_Completed context) {
+        this.activity = context;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Activity activity = this.activity;
+
+        AnalyticsTracker analyticsTracker = AppLogger.level;
+        // Logs the event before leaving the app. The local from AppLogger is never used.
+        FirebaseAnalytics.getInstance(activity.getApplicationContext()).a("sent_to_play_store", null);
+
+        String appPackageName = activity.getApplicationContext().getPackageName();
+        String str = "https://play.google.com/store/apps/details?id=" + appPackageName;
+        Intent intent = new Intent("android.intent.action.VIEW");
+        // Tries the store app's market URI first, so a device without it throws and falls back to
+        // the web URL.
+        intent.setData(Uri.parse("market://details?id=" + appPackageName));
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no store app installed, fall back to the browser
+            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+        }
+    }
+}
