@@ -2,7 +2,11 @@ package app.analytics
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.analytics2.AnalyticsProvider
+import app.model.UserProfile
+import com.parse.ParseAnonymousUtils
+import java.math.BigDecimal
+import java.util.Currency
+import app.analytics2.AnalyticsTracker as AnalyticsProvider
 import app.analytics2.CrashlyticsTracker
 import app.analytics2.EventTracker
 import app.analytics2.ExceptionLogger
@@ -64,6 +68,35 @@ object AnalyticsTracker {
         // Before init this list is empty, so exceptions are not logged.
         exceptionHandlers.forEach {
             it.logException(exception)
+        }
+    }
+
+    /**
+     * Identifies the user to every analytics sink; the level is sent as text.
+     */
+    fun setUser(patronLevel: Int, userId: String?, email: String?, username: String?) {
+        val context = appContext ?: return
+        val user = UserProfile.getCurrent()
+        val isAnon = user == null || ParseAnonymousUtils.isLinked(user)
+        eventSinks.forEach {
+            it.setUser(userId ?: "", email, username ?: "", isAnon, patronLevel.toString(), context)
+        }
+    }
+
+    fun trackProperty(name: String, value: Any?) {
+        val context = appContext ?: return
+        eventSinks.forEach { it.setProperty(name, value, context) }
+    }
+
+    /**
+     * Sends a purchase event with its value, currency and product to the event trackers.
+     */
+    fun trackPurchase(context: Context, amount: BigDecimal, currency: Currency, productId: String?) {
+        eventTrackers.forEach {
+            it.logEvent("purchase", mapOf(
+                "value" to amount.toDouble(),
+                "currency" to currency.currencyCode,
+                "item_id" to productId), context)
         }
     }
 }

@@ -23,8 +23,8 @@ public final class NewsletterClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick( View v ) {
 		final Get_Started_Activity activity = this.activity;
-		activity.reporter.logEvent( new AppEvent.GetStartedTapped() );
-		activity.appSession.start( activity.getApplicationContext() );
+		activity.reporter.trackEvent( new AppEvent.GetStartedTapped() );
+		activity.appSession.markNotNewUser( activity.getApplicationContext() );
 
 		Intent newsletterIntent = new Intent( activity.getApplicationContext(), NewsletterActivity.class );
 		// Extras are copied only when non-empty, so the newsletter screen sees no key rather than

@@ -1,5 +1,6 @@
 package app.login;
 
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.app.Dialog;
 import android.view.View;
 
@@ -29,7 +30,7 @@ public final class ForgotPasswordClickListener implements View.OnClickListener {
 		if ( StringUtils.isNullOrEmpty( email ) ) {
 			Dialog dialog = activity.buildDialogFromResources( R.string.login_activity_dialog_forgot_password_reset_title,
 					R.string.login_activity_dialog_forgot_password_empty_message,
-					activity.new DialogButton( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new CancelClickListener() ),
+					activity.new ButtonOption( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new CancelClickListener() ),
 					null );
 			dialog.show();
 		} else {
@@ -41,7 +42,7 @@ public final class ForgotPasswordClickListener implements View.OnClickListener {
 			EmailCheckCallback resetHandler = new EmailCheckCallback( cloudSync, callback );
 			// The reset result goes through the email check handler, which reports to the callback
 			// on the main thread.
-			d.d.b.d.a.callbackOnMainThreadAsync( ParseUser.getUserController().requestPasswordResetAsync( normalizedEmail ), resetHandler );
+			MainThreadCallbacks.callbackOnMainThreadAsync( ParseUser.requestPasswordResetInBackground( normalizedEmail ), resetHandler );
 		}
 	}
 }

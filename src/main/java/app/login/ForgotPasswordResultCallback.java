@@ -2,7 +2,7 @@ package app.login;
 
 import android.app.Dialog;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalberel.praythecatholicnovenaapp.Login.LoginActivity;
 import com.jalberel.praythecatholicnovenaapp.R;
@@ -41,34 +41,32 @@ public final class ForgotPasswordResultCallback implements ResultHandler {
 						String.format( activity.getString( R.string.login_activity_dialog_forgot_password_success_message ), email );
 				String okButtonText = activity.getString( R.string.login_activity_dialog_button_ok );
 				LoginActivity.CancelClickListener listener = activity.new CancelClickListener();
-				h.b.c.g_2.a successBuilder = new h.b.c.g_2.a( activity );
-				AlertController.b successParams = successBuilder.a;
-				successParams.e = successTitle;
-				successParams.g = successMessage;
-				successBuilder.d( okButtonText, listener );
+				AlertDialog.Builder successBuilder = new AlertDialog.Builder( activity );
+				successBuilder.setTitle(successTitle);
+				successBuilder.setMessage(successMessage);
+				successBuilder.setPositiveButton( okButtonText, listener );
 				// The success and not-found dialogs can only be closed with OK.
-				successBuilder.a.n = false;
-				dialog = successBuilder.a();
+				successBuilder.setCancelable(false);
+				dialog = successBuilder.create();
 				break;
 			case NO_EMAIL_FOUND:
 				String loginErrorTitle = activity.getString( R.string.login_activity_dialog_forgot_password_reset_title );
 				String loginErrorMessage = String.format( activity.getString( R.string.login_activity_dialog_forgot_password_not_found_message ), email );
 				String okButtonText1 = activity.getString( R.string.login_activity_dialog_button_ok );
 				LoginActivity.CancelClickListener listener1 = activity.new CancelClickListener();
-				h.b.c.g_2.a loginErrorBuilder = new h.b.c.g_2.a( activity );
-				AlertController.b loginErrorParams = loginErrorBuilder.a;
-				loginErrorParams.e = loginErrorTitle;
-				loginErrorParams.g = loginErrorMessage;
-				loginErrorBuilder.d( okButtonText1, listener1 );
-				loginErrorBuilder.a.n = false;
-				dialog = loginErrorBuilder.a();
+				AlertDialog.Builder loginErrorBuilder = new AlertDialog.Builder( activity );
+				loginErrorBuilder.setTitle(loginErrorTitle);
+				loginErrorBuilder.setMessage(loginErrorMessage);
+				loginErrorBuilder.setPositiveButton( okButtonText1, listener1 );
+				loginErrorBuilder.setCancelable(false);
+				dialog = loginErrorBuilder.create();
 				break;
 			// FAILURE and any unlisted value both show the generic error dialog.
 			case FAILURE:
 			default:
 				dialog = activity.buildDialogFromResources( R.string.login_activity_dialog_error_title,
 						R.string.login_activity_dialog_error_message,
-						activity.new DialogButton( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new CancelClickListener() ),
+						activity.new ButtonOption( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new CancelClickListener() ),
 						null );
 		}
 		dialog.show();

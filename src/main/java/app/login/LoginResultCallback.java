@@ -2,7 +2,7 @@ package app.login;
 
 import android.app.Dialog;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalberel.praythecatholicnovenaapp.Login.LoginActivity;
 import com.jalberel.praythecatholicnovenaapp.R;
@@ -33,23 +33,23 @@ public final class LoginResultCallback implements ResultHandler {
 		if ( response != null ) {
 			switch ( response.result ) {
 				case LOGGED_IN:
-					activity.reporter.logEvent( new AppEvent.UserLoggedIn( "Email Login" ) );
+					activity.reporter.trackEvent( new AppEvent.UserLoggedIn( "Email Login" ) );
 					dialog = activity.buildDialogFromResources( R.string.login_activity_dialog_returning_user_title,
 							R.string.login_activity_dialog_returning_user_message,
-							activity.new DialogButton( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new ContinueClickListener() ),
+							activity.new ButtonOption( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new FinishClickListener() ),
 							null );
 					break;
 				case SIGNED_UP:
-					activity.reporter.logEvent( new AppEvent.UserLoggedIn( "Email Sign In" ) );
+					activity.reporter.trackEvent( new AppEvent.UserLoggedIn( "Email Sign In" ) );
 					dialog = activity.buildDialogFromResources( R.string.login_activity_dialog_new_user_title,
 							R.string.login_activity_dialog_new_user_message,
-							activity.new DialogButton( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new ContinueClickListener() ),
+							activity.new ButtonOption( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new FinishClickListener() ),
 							null );
 					break;
 				case WRONG_PASSWORD:
 					dialog = activity.buildDialogFromResources( R.string.login_activity_dialog_invalid_password_title,
 							R.string.login_activity_dialog_invalid_password_message,
-							activity.new DialogButton( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new CancelClickListener() ),
+							activity.new ButtonOption( activity.getString( R.string.login_activity_dialog_button_ok ), activity.new CancelClickListener() ),
 							null );
 					break;
 				case FAILED:
@@ -59,28 +59,26 @@ public final class LoginResultCallback implements ResultHandler {
 					String message = exception.getLocalizedMessage();
 					String okButtonText = activity.getString( R.string.login_activity_dialog_button_ok );
 					LoginActivity.CancelClickListener listener = activity.new CancelClickListener();
-					h.b.c.g_2.a builder = new h.b.c.g_2.a( activity );
-					AlertController.b params = builder.a;
-					params.e = "Error";
-					params.g = message;
-					builder.d( okButtonText, listener );
+					AlertDialog.Builder builder = new AlertDialog.Builder( activity );
+					builder.setTitle("Error");
+					builder.setMessage(message);
+					builder.setPositiveButton( okButtonText, listener );
 					// The dialog cannot be dismissed by tapping outside it; the user must press
 					// OK.
-					builder.a.n = false;
-					dialog = builder.a();
+					builder.setCancelable(false);
+					dialog = builder.create();
 			}
 		} else {
 			String message = exception.getLocalizedMessage();
 			String okButtonText = activity.getString( R.string.login_activity_dialog_button_ok );
 			LoginActivity.CancelClickListener listener = activity.new CancelClickListener();
 
-			h.b.c.g_2.a builder = new h.b.c.g_2.a( activity );
-			AlertController.b params = builder.a;
-			params.e = "Error";
-			params.g = message;
-			builder.d( okButtonText, listener );
-			builder.a.n = false;
-			dialog = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
+			builder.setTitle("Error");
+			builder.setMessage(message);
+			builder.setPositiveButton( okButtonText, listener );
+			builder.setCancelable(false);
+			dialog = builder.create();
 		}
 		// The dialog is shown before loading is cleared, so the screen is never idle without
 		// feedback.

@@ -1,13 +1,13 @@
 package app.login;
 
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.app.Dialog;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalberel.praythecatholicnovenaapp.Login.LoginActivity;
 import com.jalberel.praythecatholicnovenaapp.R;
-import com.parse.ParseUser$6;
 
 import app.StringUtils;
 import app.model.UserProfile;
@@ -37,13 +37,12 @@ public final class SignUpClickListener implements View.OnClickListener {
 			String okButtonText = activity.getString( R.string.login_activity_dialog_button_ok );
 			LoginActivity.CancelClickListener listener = activity.new CancelClickListener();
 
-			h.b.c.g_2.a builder = new h.b.c.g_2.a( activity );
-			AlertController.b params = builder.a;
-			params.e = null;
-			params.g = message;
-			builder.d( okButtonText, listener );
-			builder.a.n = false;
-			Dialog dialog = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
+			builder.setTitle(null);
+			builder.setMessage(message);
+			builder.setPositiveButton( okButtonText, listener );
+			builder.setCancelable(false);
+			Dialog dialog = builder.create();
 			dialog.show();
 		} else {
 			activity.setLoading( true );
@@ -56,22 +55,22 @@ public final class SignUpClickListener implements View.OnClickListener {
 				String username = StringUtils.isNullOrEmpty( email ) ? "" : email.toLowerCase().trim();
 				String trimmedPassword = password.trim();
 				// reuse the current user if there is one, otherwise sign up a fresh one
-				UserProfile user = UserProfile.current();
+				UserProfile user = UserProfile.getCurrent();
 				if ( user == null ) {
 					user = new UserProfile();
 				}
 				user.put( "username", username );
 				if ( username != null ) {
-					user.put( UserProfile.Field.email.name(), username );
+					user.put( UserProfile.UserProfileField.email.name(), username );
 				}
 				user.put( "password", trimmedPassword );
 				// Every sign-up through this path marks the user as subscribed to email.
-				user.put( UserProfile.Field.emailSubscribed.name(), Boolean.TRUE );
-				user.put( UserProfile.Field.platform.name(), "Android" );
+				user.put( UserProfile.UserProfileField.emailSubscribed.name(), Boolean.TRUE );
+				user.put( UserProfile.UserProfileField.platform.name(), "Android" );
 				LoginErrorHandler signUpHandler = new LoginErrorHandler( cloudSync, callback, user, username, trimmedPassword );
 				// Sign-up runs on the user's task queue and the handler is called back on the main
 				// thread.
-				d.d.b.d.a.callbackOnMainThreadAsync( user.taskQueue.enqueue( new ParseUser$6( user ) ), signUpHandler );
+				MainThreadCallbacks.callbackOnMainThreadAsync( user.signUpInBackground(), signUpHandler );
 			} else {
 				callback.handleResult( null, new IllegalArgumentException( "Must provide username and email" ) );
 			}

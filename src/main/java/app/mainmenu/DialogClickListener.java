@@ -20,6 +20,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 		dialog.dismiss();
 		// Loading is shown before sync begins so the user sees progress right away.
 		activity.showLoadingDialog();
-		activity.syncManager.sync( activity );
+		activity.syncManager.onAppStart( activity );
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.jalberel.praythecatholicnovenaapp.Main_ViewPager.Main_Activity;
 import com.jalberel.praythecatholicnovenaapp.POJOs.MasterObject;
 
-import app.model.Reminder;
+import app.model.UserDevotion;
 import app.novena.parse.NewUserPrefs;
 import app.novena.parse.ResultHandler;
 import app.reminders.ReminderAlarmScheduler;
@@ -42,8 +42,8 @@ public final class LogoutCallback implements ResultHandler {
 
 		// cancel the alarm of every stored reminder
 		if ( master.activeReminders != null ) {
-			for ( Reminder reminder : master.activeReminders ) {
-				reminders.alarmManager.cancel( reminders.buildPendingIntent( reminder ) );
+			for ( UserDevotion reminder : master.activeReminders ) {
+				reminders.alarmManager.cancel( reminders.createNovenaPendingIntent( reminder ) );
 			}
 		}
 

@@ -1,5 +1,9 @@
 package app.mainmenu
 
+import android.app.Activity
+import com.jalberel.praythecatholicnovenaapp.Novenas.Novena_Activity
+import com.jalberel.praythecatholicnovenaapp.POJOs.MasterObject
+import com.jalberel.praythecatholicnovenaapp.Praying.Praying_Activity
 import java.lang.ref.WeakReference
 
 /**
@@ -81,5 +85,33 @@ object NavigationManager {
         // been opened.
         this.currentNavigation = NavigationInfo(NavDestination.Product(productId))
         dispatchPendingNavigation()
+    }
+
+    fun setListener(navigationListener: NavigationListener) {
+        listener = WeakReference(navigationListener)
+        dispatchPendingNavigation()
+    }
+
+    fun clearAllEvents() {
+        completedEvents.clear()
+    }
+
+    fun removeCurrentNavigation() {
+        currentNavigation = null
+    }
+
+    /**
+     * Opens the praying screen when the user already has this novena, its detail screen otherwise.
+     */
+    fun launchNovena(master: MasterObject, activity: Activity, devotionId: String) {
+        val userDevotion = master.userNovenas?.firstOrNull { it.devotion?.objectId == devotionId }
+        val devotion = userDevotion?.devotion
+            ?: master.devotions?.firstOrNull { it.objectId == devotionId } ?: return
+        val intent = if (userDevotion != null) {
+            Praying_Activity.createIntent(activity, devotion, userDevotion)
+        } else {
+            Novena_Activity.createIntent(activity, devotion)
+        }
+        activity.startActivityForResult(intent, 198)
     }
 }

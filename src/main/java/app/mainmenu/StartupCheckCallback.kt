@@ -18,7 +18,7 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 class StartupCheckCallback(private val activity: Main_Activity,
-                           private val scheduler: NewUserPrefs) : ResultHandler {
+                           private val scheduler: NewUserPrefs) : ResultHandler<Any?> {
 
     override fun handleResult(result: Any?, error: Throwable?) {
 
@@ -46,7 +46,7 @@ class StartupCheckCallback(private val activity: Main_Activity,
             return
         }
 
-        activity.syncManager.sync(activity)
+        activity.syncManager.onAppStart(activity)
 
         val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Built with the same request code and receiver intent as the earlier alarm so that cancel
@@ -60,7 +60,7 @@ class StartupCheckCallback(private val activity: Main_Activity,
 
         val nmanager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
         nmanager?.let {
-            ReminderNotifications.helper.createNotificationChannel(it, "announcements_01")
+            ReminderNotifications.createNotificationChannel(it, "announcements_01")
         }
     }
 

@@ -4,22 +4,24 @@ import android.util.Log;
 
 import com.jalberel.praythecatholicnovenaapp.POJOs.MasterObject;
 
-import d.d.d.r.o_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 /**
  * Logs the result of the instance-id task, its failure as a warning. The constructor argument is
  * ignored.
  */
-public class InstanceIdListener implements d.d.b.c.o.c<o_2> {
+public class InstanceIdListener implements OnCompleteListener<InstanceIdResult> {
     public InstanceIdListener(MasterObject masterObject) {
     }
 
     @Override
-    public void a(d.d.b.c.o.g_2<o_2> task) {
-        if (!task.m()) {
-            Log.w("MasterObject", "getInstanceId failed", task.h());
+    public void onComplete(Task<InstanceIdResult> task) {
+        if (!task.isSuccessful()) {
+            Log.w("MasterObject", "getInstanceId failed", task.getException());
             return;
         }
-        Log.d("MasterObject", task.i().a());
+        Log.d("MasterObject", task.getResult().getToken());
     }
 }

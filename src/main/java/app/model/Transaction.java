@@ -22,4 +22,11 @@ public class Transaction extends ParseObject {
 	public Transaction() {
 		super("_Automatic");
 	}
+
+	/**
+	 * Points the transaction at the user that now owns it.
+	 */
+	public void setUpdatedUser(UserProfile user) {
+		put(TransactionField.userRef.name(), user);
+	}
 }

@@ -3,6 +3,8 @@ package app.model;
 import com.parse.ParseClassName;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
+
 import java.util.Locale;
 
 @ParseClassName(value = "_User")
@@ -69,5 +71,33 @@ public class UserProfile extends ParseUser {
 					DEFAULT_REMINDER_TIME[1]);
 		}
 		return stringVal;
+	}
+
+	public void setDaysPrayed(int daysPrayed) {
+		put(UserProfileField.daysPrayed.name(), daysPrayed);
+	}
+
+	public void setNovenasPrayed(int novenasPrayed) {
+		put(UserProfileField.novenasPrayed.name(), novenasPrayed);
+	}
+
+	public void setPatronLevel(int patronLevel) {
+		put(UserProfileField.patronLevel.name(), patronLevel);
+	}
+
+	public void setDevotions(JSONArray devotions) {
+		put(UserProfileField.devotions.name(), devotions);
+	}
+
+	public void setFirstName(String firstName) {
+		put(UserProfileField.firstName.name(), firstName);
+	}
+
+	public void setLastName(String lastName) {
+		put(UserProfileField.lastName.name(), lastName);
+	}
+
+	public void setFullName(String fullName) {
+		put(UserProfileField.fullName.name(), fullName);
 	}
 }

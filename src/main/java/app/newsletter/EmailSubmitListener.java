@@ -31,7 +31,7 @@ public final class EmailSubmitListener implements View.OnClickListener {
             if (!StringUtils.isEmpty(email)) {
                 // The address is trimmed only here, after the untrimmed text already passed the
                 // pattern.
-                this.activity.parseController.subscribeToNewsletter(email.trim(), new SubscribeResultHandler(this.activity));
+                this.activity.parseController.subscribeEmail(email.trim(), new SubscribeResultHandler(this.activity));
             }
         } else {
             this.emailField.setError("Please enter a valid email");

@@ -8,7 +8,7 @@ import com.jalberel.praythecatholicnovenaapp.Newsletter.NewsletterActivity;
 import com.jalberel.praythecatholicnovenaapp.R;
 import com.parse.ParseException;
 
-import app.analytics.NewsletterSignedUp;
+import app.analytics.AppEvent;
 import app.model.UserProfile;
 import app.novena.parse.ResultHandler;
 
@@ -62,7 +62,7 @@ public class SubscribeResultHandler implements Handler.Callback {
             }
         } else {
             // success
-            this.activity.analyticsTracker.trackEvent(new NewsletterSignedUp());
+            this.activity.analyticsTracker.trackEvent(new AppEvent.NewsletterSignedUp());
 
             dialog = NewsletterActivity.showAlertDialog(activity,
                     activity.getString(R.string.newsletter_alert_success_title),

@@ -6,7 +6,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import app.model.Devotion;
 
-public final class AppBarOffsetListener implements AppBarLayout.c {
+public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
     public final Praying_Activity activity;
     public final CollapsingToolbarLayout titleLayout;
 
@@ -16,7 +16,7 @@ public final class AppBarOffsetListener implements AppBarLayout.c {
     }
 
     @Override
-    public final void a(AppBarLayout appLayout, int offset) {
+    public final void onOffsetChanged(AppBarLayout appLayout, int offset) {
         Praying_Activity activity = this.activity;
         CollapsingToolbarLayout titleLayout = this.titleLayout;
         // -1 marks the range as not measured yet, so it is read once from the layout on first use.

@@ -2,7 +2,7 @@ package app.praying;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalberel.praythecatholicnovenaapp.Praying.Praying_Activity;
 
@@ -20,7 +20,7 @@ public final class DayCompleteClickListener implements View.OnClickListener {
   @Override public final void onClick(View v) {
     // Disabled first so repeated taps cannot mark the same day twice.
     fragment.disableCompleteButton();
-    Praying_Activity activity = (Praying_Activity) fragment.i();
+    Praying_Activity activity = (Praying_Activity) fragment.getActivity();
     if (activity != null) {
       fragment.totalDays = activity.totalDays;
     }
@@ -37,29 +37,27 @@ public final class DayCompleteClickListener implements View.OnClickListener {
       // shows no alert.
       if (behind <= 1) {
         // Don't need a catch up message :)
-        Praying_Activity lastDayActivity = (Praying_Activity) fragment.i();
+        Praying_Activity lastDayActivity = (Praying_Activity) fragment.getActivity();
         if (lastDayActivity != null) {
           lastDayActivity.markPrayed(true);
         }
 
       } else { // > 1
         fragment.disableCompleteButton(); // disable and let user read the alert
-        Praying_Activity prayingActivity = (Praying_Activity) fragment.i();
+        Praying_Activity prayingActivity = (Praying_Activity) fragment.getActivity();
         if (prayingActivity != null) {
           String title = "Day " + (fragment.dayIndex + 1) + " Complete!";
           String message = "Keep praying to catch up to day " + fragment.totalDays + "!";
-          h.b.c.g_2.a builder = new h.b.c.g_2.a(prayingActivity);
-          AlertController.b params = builder.a;
-          params.e = title;
-          params.g = message;
+          AlertDialog.Builder builder = new AlertDialog.Builder(prayingActivity);
+          builder.setTitle(title);
+          builder.setMessage(message);
           CatchUpDismissListener dismissListener = new CatchUpDismissListener(prayingActivity);
-          params.h = "OK";
-          params.i = dismissListener;
-          builder.e();
+          builder.setPositiveButton("OK", dismissListener);
+          builder.show();
         }
       }
     } else {
-      Praying_Activity lastDayActivity = (Praying_Activity) fragment.i();
+      Praying_Activity lastDayActivity = (Praying_Activity) fragment.getActivity();
       if (lastDayActivity != null) {
         lastDayActivity.markPrayed(true);
       }

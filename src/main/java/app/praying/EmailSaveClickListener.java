@@ -9,7 +9,7 @@ import com.jalberel.praythecatholicnovenaapp.Praying.Praying_Completed;
 import com.jalberel.praythecatholicnovenaapp.R;
 
 import app.novena.parse.ParseController;
-import app.novena.parse.ParseController.EmailSubscriber;
+import app.novena.parse.EmailSubscriber;
 
 public final class EmailSaveClickListener implements DialogInterface.OnClickListener {
     public final Praying_Completed activity;

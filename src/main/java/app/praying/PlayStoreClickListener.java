@@ -25,7 +25,7 @@ public final class PlayStoreClickListener implements DialogInterface.OnClickList
 
         AnalyticsTracker analyticsTracker = AppLogger.level;
         // Logs the event before leaving the app. The local from AppLogger is never used.
-        FirebaseAnalytics.getInstance(activity.getApplicationContext()).a("sent_to_play_store", null);
+        FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("sent_to_play_store", null);
 
         String appPackageName = activity.getApplicationContext().getPackageName();
         String str = "https://play.google.com/store/apps/details?id=" + appPackageName;

@@ -31,7 +31,7 @@ public class PrayingFragment extends Fragment {
   public int totalDays = 0;
 
   @Override
-  public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View rootView = inflater.inflate(R.layout.fragment_praying, container, false);
     completeButton =
@@ -42,7 +42,7 @@ public class PrayingFragment extends Fragment {
     completeButton.setText(R.string.prayer_completed);
 
     // Without arguments the page keeps dayIndex 0 and shows no prayer text.
-    Bundle args = j;
+    Bundle args = getArguments();
     if (args != null) {
       dayIndex = args.getInt("position");
 
@@ -72,7 +72,7 @@ public class PrayingFragment extends Fragment {
       }
     }
 
-    Praying_Activity activity = (Praying_Activity) i();
+    Praying_Activity activity = (Praying_Activity) getActivity();
     if (activity != null) {
       // If the fragment has no activity here, isCurrentDay stays false and the button is disabled
       // below.

@@ -4,6 +4,7 @@ import com.jalberel.praythecatholicnovenaapp.POJOs.MasterObject;
 import com.jalberel.praythecatholicnovenaapp.Praying.Praying_Activity;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalTime;
 
 import app.model.UserProfile;
 import app.novena.parse.ResultHandler;
@@ -16,9 +17,9 @@ import app.reminders.ReminderAlarmScheduler;
 public final class PrayingSaveCallback implements ResultHandler {
     public final Praying_Activity activity;
     public final ReminderAlarmScheduler devotionHelper;
-    public final p.a.a.n_2 timeZone;
+    public final LocalTime timeZone;
 
-    public PrayingSaveCallback(Praying_Activity context, ReminderAlarmScheduler helper, p.a.a.n_2 tz) {
+    public PrayingSaveCallback(Praying_Activity context, ReminderAlarmScheduler helper, LocalTime tz) {
         this.activity = context;
         this.devotionHelper = helper;
         this.timeZone = tz;
@@ -28,7 +29,7 @@ public final class PrayingSaveCallback implements ResultHandler {
     public final void handleResult(Object obj, Throwable error) {
         Praying_Activity activity = this.activity;
         ReminderAlarmScheduler helper = this.devotionHelper;
-        p.a.a.n_2 timeZone = this.timeZone;
+        LocalTime timeZone = this.timeZone;
 
         UserProfile user = (UserProfile) obj;
 

@@ -3,7 +3,7 @@ package app.praying;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalberel.praythecatholicnovenaapp.Praying.Praying_Completed;
 import com.jalberel.praythecatholicnovenaapp.R;
@@ -34,17 +34,15 @@ public final class RatingPromptRunnable implements Runnable {
       // Showing a dialog on a finishing activity can fail, so the prompt and its analytics event
       // are skipped then.
       if (!prayingCompleted.isFinishing()) {
-        h.b.c.g_2.a builder = new h.b.c.g_2.a(prayingCompleted);
-        AlertController.b params = builder.a;
-        params.e = params.a.getText(R.string.rating_prompt_title);
-        params.g = params.a.getText(R.string.rating_prompt_desc);
-        builder.c(R.string.rating_prompt_positive, new RateAppListener(prayingCompleted));
+        AlertDialog.Builder builder = new AlertDialog.Builder(prayingCompleted);
+        builder.setTitle(R.string.rating_prompt_title);
+        builder.setMessage(R.string.rating_prompt_desc);
+        builder.setPositiveButton(R.string.rating_prompt_positive, new PlayStoreClickListener(prayingCompleted));
         DismissPromptListener dismissListener = new DismissPromptListener(prayingCompleted);
-        params.j = params.a.getText(R.string.rating_prompt_negative);
-        builder.a.k = dismissListener;
-        builder.e();
+        builder.setNegativeButton(R.string.rating_prompt_negative, dismissListener);
+        builder.show();
         // Logged only when the dialog was actually built and shown.
-        FirebaseAnalytics.getInstance(prayingCompleted).a("presented_rating_prompt", null);
+        FirebaseAnalytics.getInstance(prayingCompleted).logEvent("presented_rating_prompt", null);
       }
     }
   }

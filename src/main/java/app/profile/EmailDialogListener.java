@@ -29,15 +29,15 @@ public class EmailDialogListener implements DialogInterface.OnClickListener {
     // Checked against Android's EMAIL_ADDRESS pattern before anything is saved.
     if (email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
       //save email to current user and open new member scene
-      ParseController loader = new ParseController(fragment.n());
+      ParseController loader = new ParseController(fragment.getContext());
       ProfileNoOpHandler handler = new ProfileNoOpHandler(fragment);
       loader.withCurrentUser(true, new EmailSubscriber(loader, email, handler));
-      Toast.makeText(fragment.n(), fragment.A(R.string.profile_email_dialog_saved), Toast.LENGTH_SHORT).show();
+      Toast.makeText(fragment.getContext(), fragment.getString(R.string.profile_email_dialog_saved), Toast.LENGTH_SHORT).show();
       // The member screen opens at once, without waiting for the background save to finish.
       fragment.openNewMember();
 
     } else {
-      Toast.makeText(fragment.n(), fragment.A(R.string.profile_email_dialog_error), Toast.LENGTH_LONG).show();
+      Toast.makeText(fragment.getContext(), fragment.getString(R.string.profile_email_dialog_error), Toast.LENGTH_LONG).show();
       // email address doesn't work, ask again
       ProfileFragment.showEmailDialog(fragment, email);
     }

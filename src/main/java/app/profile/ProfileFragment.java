@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,14 +47,14 @@ public class ProfileFragment extends Fragment implements Refreshable {
   public ParseController profileLoader;
 
   @Override
-  public void F(Bundle savedInstanceState) {
-    super.F(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    Context context = i();
+    Context context = getActivity();
     profileLoader = new ParseController(context);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-    linearLayoutManager.B1(RecyclerView.VERTICAL);
-    // recyclerView is assigned in I(), so this relies on the view being created before F() runs.
+    linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
+    // recyclerView is assigned in onCreateView(), so this relies on the view being created before F() runs.
     recyclerView.setLayoutManager(linearLayoutManager);
 
     profileLoader.withCurrentUser(true, new ResultHandler() {
@@ -69,7 +69,7 @@ public class ProfileFragment extends Fragment implements Refreshable {
 
     if (context != null) {
       FirebaseAnalytics.getInstance(context.getApplicationContext())
-              .a("presented_profile_page", null);
+              .logEvent("presented_profile_page", null);
     }
 
   }
@@ -79,7 +79,7 @@ public class ProfileFragment extends Fragment implements Refreshable {
    * has no context.
    */
   public static void bindProfile(ProfileFragment profileFragment, UserProfile user) {
-    Context context = profileFragment.i();
+    Context context = profileFragment.getActivity();
 
     if (context == null) {
       return;
@@ -92,7 +92,7 @@ public class ProfileFragment extends Fragment implements Refreshable {
     final String patronLevelSuffix;
     String levelString;
     int patronLevel = user.getPatronLevel();
-    String profileTitle = profileFragment.A(R.string.profile_title);
+    String profileTitle = profileFragment.getString(R.string.profile_title);
     // Only levels 2 to 4 have a title; any other level gives an empty suffix, which shows the
     // become-member button instead.
     switch (patronLevel) {
@@ -100,16 +100,16 @@ public class ProfileFragment extends Fragment implements Refreshable {
         patronLevelSuffix = "";
         break;
       case 2:
-        levelString = profileFragment.A(R.string.patron_venerable);
+        levelString = profileFragment.getString(R.string.patron_venerable);
         // Example: level 3 gives the blessed string, a space, then the profile title.
         patronLevelSuffix = levelString + " " + profileTitle;
         break;
       case 3:
-        levelString = profileFragment.A(R.string.patron_blessed);
+        levelString = profileFragment.getString(R.string.patron_blessed);
         patronLevelSuffix = levelString + " " + profileTitle;
         break;
       case 4:
-        levelString = profileFragment.A(R.string.patron_canonization);
+        levelString = profileFragment.getString(R.string.patron_canonization);
         patronLevelSuffix = levelString + " " + profileTitle;
         break;
     }
@@ -135,7 +135,7 @@ public class ProfileFragment extends Fragment implements Refreshable {
   }
 
   @Override
-  public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View rootView = inflater.inflate(R.layout.fragment_profile,
             container, false);
@@ -165,12 +165,12 @@ public class ProfileFragment extends Fragment implements Refreshable {
    * does nothing when detached.
    */
   public final void openNewMember() {
-    final Activity activity = i();
+    final Activity activity = getActivity();
     if (activity == null) {
       return;
     }
     Intent intent = NewMember_Activity.createLaunchIntent(activity, "profile");
-    g0(intent);
+    startActivity(intent);
     activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
   }
 
@@ -179,7 +179,7 @@ public class ProfileFragment extends Fragment implements Refreshable {
    * entry is shown again.
    */
   public static void showEmailDialog(ProfileFragment profileFragment, String email) {
-    Context context = profileFragment.n();
+    Context context = profileFragment.getContext();
     if (context == null) {
       return;
     }
@@ -191,20 +191,19 @@ public class ProfileFragment extends Fragment implements Refreshable {
       et.setText(email);
     }
 
-    String title = profileFragment.A(R.string.newuser_email_title);
-    String signup = profileFragment.A(R.string.signup);
-    String notnow = profileFragment.A(R.string.notnow);
+    String title = profileFragment.getString(R.string.newuser_email_title);
+    String signup = profileFragment.getString(R.string.signup);
+    String notnow = profileFragment.getString(R.string.notnow);
 
-    h.b.c.g_2.a builder = new h.b.c.g_2.a(context);
-    AlertController.b params = builder.a;
-    params.e = title;
-    params.r = body;
-    builder.d(signup, new EmailDialogListener(profileFragment, et));
-    builder.b(notnow, new NotNowDialogListener(profileFragment));
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle(title);
+    builder.setView(body);
+    builder.setPositiveButton(signup, new EmailDialogListener(profileFragment, et));
+    builder.setNegativeButton(notnow, new NotNowDialogListener(profileFragment));
     // Not cancelable, so the dialog closes only through Sign up or Not now, and both lead on to
     // the member screen.
-    builder.a.n = false;
-    builder.e();
+    builder.setCancelable(false);
+    builder.show();
   }
 
   /**

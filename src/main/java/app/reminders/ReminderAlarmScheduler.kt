@@ -13,6 +13,7 @@ import androidx.work.workDataOf
 import app.model.Devotion
 import app.model.UserDevotion
 import app.model.UserProfile
+import app.util.toLocalTime
 import com.jalberel.praythecatholicnovenaapp.Managers.Reminders.NovenaAlarmReceiver
 import com.jalberel.praythecatholicnovenaapp.Managers.Reminders.ReminderAlarmJob
 import org.joda.time.DateTime
@@ -31,7 +32,7 @@ class ReminderAlarmScheduler(val context: Context) {
         }
     }
 
-    var alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    @JvmField var alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     fun computeReminderTime(user: UserProfile, userDevotion: UserDevotion, devotion: Devotion, timeOfDayOverride: LocalTime?): DateTime {
         val now = DateTime()

@@ -147,7 +147,7 @@ class TodayFragment : LoadingListFragment(), Refreshable,
                     val novena = selectedNovenas[i]
                     //Filter out Recent Novenas duplicate
                     if (!availableRecentNovenas.contains(novena)) {
-                        val item = StringUtils.devotionItem(novena, activity.applicationContext, null, false)
+                        val item = StringUtils.toContentItem(novena, activity.applicationContext, null, false)
                         thisMonth.add(item)
                     }
                 }

@@ -19,6 +19,7 @@ import app.items.HeaderItem;
 import app.items.ItemMarker;
 import app.items.ListItem;
 import app.items.LoadingListFragment;
+import app.items.MonthHeaderItem;
 import app.items.NovenaGroupAdapter;
 import app.items.NovenaSearchHelper;
 import app.mainmenu.Refreshable;
@@ -48,14 +49,14 @@ public class DevotionListFragment extends LoadingListFragment implements Refresh
      * The search helper is built at field initialization, before the adapter exists, so filtering
      * must check for a null adapter.
      */
-    public NovenaSearchHelper searchController = new NovenaSearchHelper(T, new ItemsUpdateFunction(this));
+    public NovenaSearchHelper searchController = new NovenaSearchHelper(getLifecycle(), new ItemsUpdateFunction(this));
     public MasterObject masterObject;
 
     public static final String TAG = DevotionListFragment.class.getSimpleName();
 
     @Override
-    public void F(Bundle savedInstanceState) {
-        super.F(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Context context;
         // Without an attached activity nothing is set up, which leaves parseController null;
         // refresh and loadItems then fall back to re-running the search.
@@ -166,7 +167,7 @@ public class DevotionListFragment extends LoadingListFragment implements Refresh
                 continue;
             }
             String month = monthFormat.format(devotion.getStartDate());
-            HeaderItem header = new HeaderItem(month, devotion);
+            HeaderItem header = new MonthHeaderItem(month, devotion);
             ContentItem contentItem = StringUtils.toContentItem(devotion, context, null, false);
             // This relies on HeaderItem equality treating two devotions in the same month as the
             // same header.

@@ -5,6 +5,7 @@ import app.items.NovenaGroupAdapter;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -25,7 +26,7 @@ public final class ItemsUpdateFunction implements Function1 {
         // A null map means the search was cleared, so every item is shown again
         if (map == null) {
             NovenaGroupAdapter adapter = presenter.adapter;
-            adapter.setItems(m.h.c.f(adapter.allItems));
+            adapter.setItems(new ArrayList<>(adapter.allItems));
         } else {
             NovenaGroupAdapter adapter = presenter.adapter;
             adapter.setItems(adapter.buildItems(map));

@@ -35,7 +35,7 @@ public final class NovenaActionListener implements View.OnClickListener {
         } else {
             // Users who may not pray this novena are sent to the new member screen, tagged with
             // the "novena" source.
-            activity.startActivity(NewMember_Activity.createIntent(activity, "novena"));
+            activity.startActivity(NewMember_Activity.createLaunchIntent(activity, "novena"));
             activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
         }
     }

@@ -24,6 +24,7 @@ import app.deeplink.LinkGeneratorHolder
 import app.model.Devotion
 import app.model.UserDevotion
 import app.model.UserProfile
+import app.util.TimeUtils
 import com.jalberel.praythecatholicnovenaapp.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
@@ -47,7 +48,7 @@ class NovenaActionSheet : BottomSheetDialogFragment(), TimePickerDialog.OnTimeSe
     /**
      * Can be reassigned, so link generation can be swapped out without touching the listeners.
      */
-    var devotionActions: LinkGenerator = LinkGeneratorHolder.getInstance()
+    var devotionActions: LinkGenerator = LinkGeneratorHolder.generator
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -112,7 +113,7 @@ class NovenaActionSheet : BottomSheetDialogFragment(), TimePickerDialog.OnTimeSe
     fun showReminderTime(reminderTime: String) {
         // Parses the string and keeps the result before touching the view, so reminderTime is set
         // even when the view is gone.
-        val time = h.i.b.e.F0(reminderTime)
+        val time = TimeUtils.parseLocalTime(reminderTime)
         this.reminderTime = time
 
         // Called from onViewCreated, where view is not yet assigned, so this lookup returns early
@@ -149,7 +150,7 @@ class NovenaActionSheet : BottomSheetDialogFragment(), TimePickerDialog.OnTimeSe
                     val reminderTime = sheet.reminderTime
                     // A null context or time is passed through as is. The helper may return no
                     // dialog, in which case nothing is shown.
-                    val dialog = h.i.b.e.y(sheet.context, sheet, reminderTime?.hourOfDay, reminderTime?.minuteOfHour)
+                    val dialog = TimeUtils.createTimePickerDialog(sheet.context, sheet, reminderTime?.hourOfDay, reminderTime?.minuteOfHour)
                     dialog?.show()
                 }
                 SheetClickAction.Dismiss -> {

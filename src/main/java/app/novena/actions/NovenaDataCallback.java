@@ -30,7 +30,7 @@ public final class NovenaDataCallback implements ResultHandler {
         Novena_Activity activity = this.activity;
         // Stores the profile on the activity before reading the patron level; a patron level of 0
         // marks a free user.
-        int patronLevel = (activity.userProfile = (UserProfile) obj).getPatronLevel();
+        int patronLevel = (activity.user = (UserProfile) obj).getPatronLevel();
         boolean isFreeUser = patronLevel == 0;
         boolean isUserDevotion = false;
         View bottomBar = activity.findViewById(R.id.novena_action_bottom_bar);

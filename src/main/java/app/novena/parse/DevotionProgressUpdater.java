@@ -1,6 +1,7 @@
 package app.novena.parse;
 
 import com.parse.GetCallback;
+import com.parse.ParseObject;
 import com.parse.ParseException;
 
 import java.util.Date;
@@ -11,7 +12,7 @@ import shared.util.tasks.callbacks.MainThreadCallbacks;
 /**
  * Updates the fetched user devotion's progress and saves it.
  */
-public class DevotionProgressUpdater implements GetCallback {
+public class DevotionProgressUpdater implements GetCallback<ParseObject> {
 
     public final ParseController controller;
     /**
@@ -32,7 +33,7 @@ public class DevotionProgressUpdater implements GetCallback {
     }
 
     @Override
-    public void done(Object userDevotion, Throwable throwable) {
+    public void done(ParseObject userDevotion, ParseException throwable) {
         UserDevotion object = (UserDevotion) userDevotion;
         ParseException pEx = (ParseException) throwable;
         // A null object with no error is silently ignored.

@@ -14,7 +14,7 @@ import app.model.UserProfile;
  * Second step of the user transfer: re-saves each found devotion, then chains on to the
  * transactions step.
  */
-public class DevotionTransferCallback implements FindCallback {
+public class DevotionTransferCallback implements FindCallback<UserDevotion> {
 
     public final ParseController controller;
     public final ResultHandler callback;
@@ -30,7 +30,7 @@ public class DevotionTransferCallback implements FindCallback {
     }
 
     @Override
-    public void done(Object list, Throwable ex) {
+    public void done(List<UserDevotion> list, ParseException ex) {
         List<UserDevotion> userDevotions = (List<UserDevotion>) list;
         ParseException pEx = (ParseException) ex;
         if (pEx != null) {

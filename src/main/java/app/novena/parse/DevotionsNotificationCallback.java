@@ -19,7 +19,7 @@ import app.model.UserDevotion;
  * to be made.
  */
 
-public class DevotionsNotificationCallback implements FindCallback {
+public class DevotionsNotificationCallback implements FindCallback<UserDevotion> {
 
     public final ParseController controller;
     public final ResultHandler callback;
@@ -30,7 +30,7 @@ public class DevotionsNotificationCallback implements FindCallback {
     }
 
     @Override
-    public void done(Object list, Throwable ex) {
+    public void done(List<UserDevotion> list, ParseException ex) {
         List<UserDevotion> devotionObjects = (List<UserDevotion>) list;
         ParseException pEx = (ParseException) ex;
         if (pEx != null) {

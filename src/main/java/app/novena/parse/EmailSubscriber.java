@@ -1,5 +1,6 @@
 package app.novena.parse;
 
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.os.Handler;
 
 import app.model.UserProfile;
@@ -28,7 +29,7 @@ public class EmailSubscriber implements ResultHandler<UserProfile> {
       user.put(UserProfile.UserProfileField.email.name(), email);
     }
     user.put(UserProfile.UserProfileField.emailSubscribed.name(), Boolean.TRUE);
-    EmailSaveCallback saveCallback = new EmailSaveCallback(this);
-    d.d.b.d.a.callbackOnMainThreadAsync(user.saveInBackground(), saveCallback);
+    MessageCallback saveCallback = new MessageCallback(this);
+    MainThreadCallbacks.callbackOnMainThreadAsync(user.saveInBackground(), saveCallback);
   }
 }

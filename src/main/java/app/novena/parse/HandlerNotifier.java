@@ -2,7 +2,7 @@ package app.novena.parse;
 
 import android.os.Message;
 
-import com.parse.ParseCallback1;
+import shared.util.tasks.callbacks.ParseCallback1;
 import com.parse.ParseException;
 
 /**

@@ -1,6 +1,6 @@
 package app.novena.parse;
 
-import com.parse.ParseCallback1;
+import shared.util.tasks.callbacks.ParseCallback1;
 import com.parse.ParseException;
 
 /**

@@ -1,6 +1,7 @@
 package app.novena.parse;
 
-import com.parse.ParseCallback1;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
+import shared.util.tasks.callbacks.ParseCallback1;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
@@ -40,7 +41,7 @@ public class LoginErrorHandler implements ParseCallback1 {
         case ParseException.EMAIL_TAKEN: {
           // Username or email already taken: log in with the given credentials instead.
           LoginCallbackBridge loginCallback = new LoginCallbackBridge(controller, user, callback);
-          d.d.b.d.a.callbackOnMainThreadAsync(ParseUser.logInInBackground(username, password), loginCallback);
+          MainThreadCallbacks.callbackOnMainThreadAsync(ParseUser.logInInBackground(username, password), loginCallback);
           break;
 
         } default: {

@@ -2,7 +2,7 @@ package app.novena.parse;
 
 import android.os.Message;
 
-import com.parse.ParseCallback1;
+import shared.util.tasks.callbacks.ParseCallback1;
 import com.parse.ParseException;
 
 /**
@@ -15,9 +15,9 @@ public class MessageCallback implements ParseCallback1 {
     /**
      * Holds the handler that receives the result.
      */
-    public final ParseController.EmailSubscriber parent;
+    public final EmailSubscriber parent;
 
-    public MessageCallback(ParseController.EmailSubscriber parent) {
+    public MessageCallback(EmailSubscriber parent) {
         this.parent = parent;
     }
 
@@ -33,6 +33,6 @@ public class MessageCallback implements ParseCallback1 {
         msg.obj = pEx;
         // handleMessage is called directly, on this thread, rather than posting the message to the
         // handler's queue.
-        parent.handler.handleMessage(msg);
+        parent.callback.handleMessage(msg);
     }
 }

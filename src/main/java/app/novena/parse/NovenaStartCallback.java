@@ -18,7 +18,7 @@ import app.novena.actions.NovenaActionSheet;
  * Handles the lookup of a just-created user devotion by showing the novena action sheet on the
  * activity.
  */
-public class NovenaStartCallback implements FindCallback {
+public class NovenaStartCallback implements FindCallback<UserDevotion> {
     public final ParseController controller;
     public final Context context;
 
@@ -28,7 +28,7 @@ public class NovenaStartCallback implements FindCallback {
     }
 
     @Override
-    public void done(final Object result, final Throwable ex) {
+    public void done(final List<UserDevotion> result, final ParseException ex) {
         final List<UserDevotion> userDevotions = (List<UserDevotion>) result;
         final ParseException pEx = (ParseException) ex;
         // The context must be a Novena_Activity, otherwise this cast throws.
@@ -52,7 +52,7 @@ public class NovenaStartCallback implements FindCallback {
                 FirebaseAnalytics.getInstance(activity).logEvent("started_first_novena", null);
             }
 
-            activity.showProgress(false);
+            activity.setLoading(false);
 
             Bundle args = new Bundle();
             args.putParcelable("arg_key_devotion", activity.devotion);

@@ -1,27 +1,31 @@
 package app.novena.parse;
 
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.content.Context;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.jalberel.praythecatholicnovenaapp.Main_ViewPager.Main_Activity;
 import com.jalberel.praythecatholicnovenaapp.POJOs.MasterObject;
+import com.jalberel.praythecatholicnovenaapp.R;
 import com.parse.FindCallback;
 import com.parse.LogInCallback;
-import com.parse.ParseCallback1;
+import com.parse.ParseAnonymousUtils;
+import shared.util.tasks.callbacks.ParseCallback1;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import app.analytics.AnalyticsTracker;
 import app.model.Devotion;
+import app.model.Transaction;
 import app.model.UserDevotion;
 import app.model.UserProfile;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.b.Branch;
+import io.branch.referral.Branch;
 
 import org.json.JSONArray;
 
@@ -59,9 +63,9 @@ public class ParseController {
     UserProfile user = UserProfile.getCurrent();
     if (user != null) {
 
-      AppLogger.analytics
+      AppLogger.level
           .setUser(user.getPatronLevel(), user.getObjectId(), user.getEmail(), user.getUsername());
-      AppLogger.analytics
+      AppLogger.level
           .trackProperty("novena_prayed_count",
               user.getNovenasPrayed());
       Branch branch = Branch.getInstance();
@@ -187,7 +191,7 @@ public class ParseController {
        * all progress fields onto it.
        */
 
-      LogInCallback loginCallback = new LogInCallback() {
+      LogInCallback loginCallback = new TransferLoginCallback(this, callback, lastNovena) {
 
         @Override
         public void done(ParseUser newParseUser, ParseException e) {
@@ -217,7 +221,7 @@ public class ParseController {
             }
 
             UserTransferCallback transferCallback = new UserTransferCallback(this, newUser);
-            d.d.b.d.a.callbackOnMainThreadAsync(newUser.saveInBackground(), transferCallback);
+            MainThreadCallbacks.callbackOnMainThreadAsync(newUser.saveInBackground(), transferCallback);
 
           } else {
             callback.handleResult(false, e);
@@ -229,7 +233,7 @@ public class ParseController {
       // the old user.
       ParseUser.logOut();
 
-      d.d.b.d.a.logIn(loginCallback);
+      ParseAnonymousUtils.logIn(loginCallback);
     } else {
       // Counts are added to the current user's totals, while the patron level keeps the higher of
       // the two; for example 3 and 5 days give 8.
@@ -275,7 +279,7 @@ public class ParseController {
         }
       };
 
-      d.d.b.d.a.callbackOnMainThreadAsync(currentUser.saveInBackground(), parseSaver);
+      MainThreadCallbacks.callbackOnMainThreadAsync(currentUser.saveInBackground(), parseSaver);
     }
   }
 
@@ -320,10 +324,10 @@ public class ParseController {
    * Logs in automatically only when no user exists and willAutomaticallyJoin is set; otherwise the
    * callback may receive null. Login errors are only tracked, and the callback is not notified.
    */
-  public void withCurrentUser(boolean willAutomaticallyJoin, final ResultHandler<UserProfile> callback) {
+  public void withCurrentUser(boolean willAutomaticallyJoin, final ResultHandler<? super UserProfile> callback) {
     final UserProfile parseUser = UserProfile.getCurrent();
     if (parseUser == null && willAutomaticallyJoin) {
-      d.d.b.d.a.logIn(new LogInCallback() {
+      ParseAnonymousUtils.logIn(new LogInCallback() {
         @Override
         public void done(ParseUser parseUser, ParseException e) {
           if (e == null) {
@@ -352,5 +356,79 @@ public class ParseController {
 
     query.findInBackground(new DevotionTransferCallback(controller,
         callback, oldUser, newUser));
+  }
+
+  /**
+   * Looks up the user devotion that was just saved, with its devotion, and hands it to
+   * NovenaStartCallback, which shows the action sheet on the given Novena_Activity.
+   */
+  public void fetchNovenaStart(String userDevotionId, Context context) {
+    ParseQuery<UserDevotion> query = new ParseQuery<>(UserDevotion.class);
+    query.whereEqualTo("objectId", userDevotionId);
+    query.include("devotionRef");
+    query.findInBackground(new NovenaStartCallback(this, context));
+  }
+
+  /**
+   * Moves the transactions of newUser over to oldUser, the user that receives the progress.
+   */
+  public void loadTransactions(UserProfile newUser, UserProfile oldUser, ResultHandler<Boolean> callback) {
+    ParseQuery<Transaction> query = new ParseQuery<>(Transaction.class);
+    query.whereEqualTo(Transaction.TransactionField.userRef.name(), newUser);
+    query.setLimit(1000);
+    query.findInBackground(new TransactionTransferCallback(this, callback, oldUser));
+  }
+
+  public void logOut(ResultHandler<Boolean> callback) {
+    MainThreadCallbacks.callbackOnMainThreadAsync(ParseUser.logOutInBackground(), new ResultCallback(callback));
+  }
+
+  /**
+   * True for a signed-up user; false for none or an anonymous one.
+   */
+  public boolean isCurrentUserReal() {
+    ParseUser user = ParseUser.getCurrentUser();
+    return user != null && !ParseAnonymousUtils.isLinked(user);
+  }
+
+  /**
+   * Stores the fetched devotions, then reloads the user and their novenas.
+   */
+  public static class FetchDevotionsCallback implements FindCallback<Devotion> {
+    public final ParseController controller;
+
+    public FetchDevotionsCallback(ParseController controller) {
+      this.controller = controller;
+    }
+
+    @Override
+    public void done(List<Devotion> devotions, ParseException e) {
+      if (e != null) {
+        controller.errorLogger.trackException(e);
+        if (controller.showingMain && controller.mainActivity != null) {
+          controller.mainActivity.showErrorDialog(
+              controller.mainActivity.getString(R.string.no_connection_title), e.getLocalizedMessage());
+        }
+        return;
+      }
+      controller.masterObject.setDevotions(devotions);
+      AppLogger.logMessage(LOG_TAG, "Fetched " + devotions.size() + " devotions...");
+      controller.fetchCurrentUser(null);
+    }
+  }
+
+  /**
+   * The login callback of saveUserProgress; userId is the id of the user whose progress is copied.
+   */
+  public abstract static class TransferLoginCallback implements LogInCallback {
+    public final ParseController controller;
+    public final ResultHandler<Boolean> callback;
+    public final String userId;
+
+    public TransferLoginCallback(ParseController controller, ResultHandler<Boolean> callback, String userId) {
+      this.controller = controller;
+      this.callback = callback;
+      this.userId = userId;
+    }
   }
 }

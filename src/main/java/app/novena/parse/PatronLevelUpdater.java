@@ -1,5 +1,6 @@
 package app.novena.parse;
 
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.os.Handler;
 
 import app.model.UserProfile;
@@ -24,6 +25,6 @@ public class PatronLevelUpdater implements ResultHandler<UserProfile> {
     user.put("patronLevel", level);
     HandlerNotifier notifier = new HandlerNotifier(this);
 
-    d.d.b.d.a.callbackOnMainThreadAsync(user.saveInBackground(), notifier);
+    MainThreadCallbacks.callbackOnMainThreadAsync(user.saveInBackground(), notifier);
   }
 }

@@ -1,6 +1,5 @@
 package app.novena.parse;
 
-import com.parse.ParseIncrementOperation;
 import com.parse.ParseObject;
 
 import app.model.UserProfile;
@@ -21,15 +20,15 @@ public class PrayedCountIncrementer implements ResultHandler {
 
     @Override
     public void handleResult(Object user, Throwable throwable) {
-        // The user must be non-null here, otherwise performOperation throws.
+        // The user must be non-null here, otherwise increment throws.
         final ParseObject object = (UserProfile) user;
 
         // An increment operation is applied server-side, so concurrent saves do not overwrite each
         // other's counts.
-        object.performOperation("daysPrayed", new ParseIncrementOperation(1));
+        object.increment("daysPrayed");
 
         if (countNovena) {
-            object.performOperation("novenasPrayed", new ParseIncrementOperation(1));
+            object.increment("novenasPrayed");
         }
 
         IncrementCallback callback = new IncrementCallback(this);

@@ -1,5 +1,6 @@
 package app.novena.parse;
 
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.os.Handler;
 
 import app.model.UserProfile;
@@ -58,6 +59,6 @@ public class PurchaseSaver implements ResultHandler<UserProfile> {
     // save the transaction, then track the purchase
     PurchaseTracker tracker = new PurchaseTracker(this, currency);
 
-    d.d.b.d.a.callbackOnMainThreadAsync(t.saveInBackground(), tracker);
+    MainThreadCallbacks.callbackOnMainThreadAsync(t.saveInBackground(), tracker);
   }
 }

@@ -3,7 +3,7 @@ package app.novena.parse;
 import android.content.Context;
 import android.os.Message;
 
-import com.parse.ParseCallback1;
+import shared.util.tasks.callbacks.ParseCallback1;
 import com.parse.ParseException;
 
 import java.math.BigDecimal;
@@ -33,7 +33,7 @@ public class PurchaseTracker implements ParseCallback1 {
     Context context = request.controller.context;
     // Unboxes the price, so a null price throws here.
     BigDecimal bd = BigDecimal.valueOf(request.price);
-    AppLogger.analytics.trackPurchase(context, bd, currency, request.productId);
+    AppLogger.level.trackPurchase(context, bd, currency, request.productId);
     request.callback.handleMessage(Message.obtain());
   }
 }

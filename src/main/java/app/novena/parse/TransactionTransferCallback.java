@@ -12,7 +12,7 @@ import app.model.UserProfile;
  * Last step of the user transfer: points every found transaction at the given user, then reports
  * success.
  */
-public class TransactionTransferCallback implements FindCallback {
+public class TransactionTransferCallback implements FindCallback<Transaction> {
 
     public final ParseController controller;
     public final ResultHandler callback;
@@ -26,7 +26,7 @@ public class TransactionTransferCallback implements FindCallback {
     }
 
     @Override
-    public void done(Object list, Throwable ex) {
+    public void done(List<Transaction> list, ParseException ex) {
         List<Transaction> transactions = (List<Transaction>) list;
         ParseException pEx = (ParseException) ex;
         if (pEx != null) {

@@ -11,18 +11,18 @@ import app.model.UserProfile;
 /**
  * After the user's data has loaded, refreshes the novenas for that user.
  */
-public class UserDataLoadCallback implements GetCallback  {
+public class UserDataLoadCallback implements GetCallback<UserProfile> {
 
-    public final ParseController.UserLoadCallback transfer;
+    public final UserLoadCallback transfer;
     public final UserProfile user;
 
-    public UserDataLoadCallback(ParseController.UserLoadCallback transfer, UserProfile user) {
+    public UserDataLoadCallback(UserLoadCallback transfer, UserProfile user) {
         this.transfer = transfer;
         this.user = user;
     }
 
     @Override
-    public void done(Object object, Throwable ex) {
+    public void done(UserProfile object, ParseException ex) {
         ParseObject rawUser = (ParseObject) object;
         ParseException pEx = (ParseException) ex;
         if (pEx != null) {
@@ -33,7 +33,7 @@ public class UserDataLoadCallback implements GetCallback  {
             // Logs the days-prayed count from the passed user; the fetched object is not used.
             Log.i("PARSE_CONTROLLER", String.format("%d", user.getDaysPrayed()));
 
-            transfer.controller.refreshNovenas(user, transfer.callback);
+            ParseController.refreshNovenas(transfer.controller, user, transfer.callback);
         }
     }
 }

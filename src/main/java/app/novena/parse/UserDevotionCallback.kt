@@ -12,20 +12,20 @@ import com.parse.FindCallback
 import com.parse.ParseException
 
 /**
- * Cancels the reminder alarm of the found UserDevotion and saves it
+ * Cancels the reminder alarm of the found UserDevotion and deletes it
  */
-class UserDevotionCallback(private val owner: ParseController, private val callback: ResultHandler,
+class UserDevotionCallback(private val owner: ParseController, private val callback: ResultHandler<Boolean>,
                            private val novenaId: String) : FindCallback<UserDevotion> {
     /**
      * 1. Fetch the (hopefully) singular UserDevotion
      * 2. Cancel its reminder alarm
-     * 3. Save it (and update server!)
+     * 3. Delete it (on the server too!)
      */
     override fun done(userDevotions: List<UserDevotion>?, e: ParseException?) {
         // A query error is recorded and reported as failure; no alarm is cancelled and nothing is
-        // saved.
+        // deleted.
         if (e != null) {
-            owner.errorLogger.recordException(e)
+            owner.errorLogger.trackException(e)
             callback.handleResult(false, e)
             return
         }
@@ -62,8 +62,8 @@ class UserDevotionCallback(private val owner: ParseController, private val callb
         alarmManager.cancel(userDevotionIntent)
 
         val saveUser = SaveUserCallback(owner, callback)
-        // The save result is reported to the caller through SaveUserCallback.
-        userDevotion.saveInBackground(saveUser)
+        // The delete result is reported to the caller through SaveUserCallback.
+        userDevotion.deleteInBackground { saveUser.done(it) }
     }
 
 }

@@ -32,8 +32,7 @@ public class UserDevotionCreator implements ResultHandler {
         UserProfile user = (UserProfile) result;
 
         final String id = devotionId;
-        Devotion devotion = (Devotion) ParseObject.createWithoutData(ParseObject.getSubclassingController()
-                .getClassName(Devotion.class), id);
+        Devotion devotion = ParseObject.createWithoutData(Devotion.class, id);
 
         UserDevotion userDevotion = new UserDevotion();
         if (user != null) {

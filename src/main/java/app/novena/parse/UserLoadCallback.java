@@ -1,5 +1,6 @@
 package app.novena.parse;
 
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.util.Log;
 
 import app.model.UserProfile;
@@ -24,7 +25,7 @@ public class UserLoadCallback implements ResultHandler<UserProfile> {
       Log.i(ParseController.LOG_TAG, String.format("%s, %d", user.getObjectId(), user.getDaysPrayed()));
 
       UserDataLoadCallback loadCallback = new UserDataLoadCallback(this, user);
-      d.d.b.d.a.callbackOnMainThreadAsync(user.fetchInBackground(), loadCallback);
+      MainThreadCallbacks.callbackOnMainThreadAsync(user.fetchInBackground(), loadCallback);
 
     } else {
       ParseController.refreshNovenas(controller, null, callback);

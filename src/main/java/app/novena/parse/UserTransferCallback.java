@@ -1,6 +1,6 @@
 package app.novena.parse;
 
-import com.parse.ParseCallback1;
+import shared.util.tasks.callbacks.ParseCallback1;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
@@ -32,10 +32,9 @@ public class UserTransferCallback implements ParseCallback1 {
 
             // Builds an unfetched reference holding only the old object id, which is enough to
             // point queries at the old user.
-            UserProfile oldUser = (UserProfile) ParseObject.createWithoutData(
-                    ParseObject.getSubclassingController().getClassName(UserProfile.class), oldId);
+            UserProfile oldUser = ParseObject.createWithoutData(UserProfile.class, oldId);
 
-            transfer.controller.loadPrayerRecords(oldUser, user, transfer.callback);
+            ParseController.loadPrayerRecords(transfer.controller, oldUser, user, transfer.callback);
         }
     }
 }

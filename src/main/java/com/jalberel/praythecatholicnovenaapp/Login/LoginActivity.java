@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
         cloudSync = new ParseController(getApplicationContext());
         // This cast requires the application class to be a MasterObject, or it throws
         // ClassCastException at startup.
-        cloudSync.setMasterObject((MasterObject)getApplicationContext());
+        cloudSync.masterObject = (MasterObject)getApplicationContext();
 
         emailField = findViewById(R.id.login_email);
         passwordField = findViewById(R.id.login_password);
@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Closes the dialog, then finishes with RESULT_OK so the caller knows the flow succeeded.
      */
-    private class FinishClickListener implements DialogInterface.OnClickListener {
+    public class FinishClickListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private class CancelClickListener implements DialogInterface.OnClickListener {
+    public class CancelClickListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(final DialogInterface dialogInterface, int i) {

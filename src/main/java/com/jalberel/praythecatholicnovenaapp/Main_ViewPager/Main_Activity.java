@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.os.PersistableBundle;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +27,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.branch.referral.Branch;
 
-import app.novena.core.StringUtils;
+import app.StringUtils;
 import app.deeplink.LinkGenerator;
 import app.deeplink.LinkGeneratorHolder;
 import app.mainmenu.BranchInitCallback;
@@ -42,13 +41,15 @@ import app.mainmenu.Refreshable;
 import app.mainmenu.StartupCheckCallback;
 import app.model.Devotion;
 import app.model.UserProfile;
+import app.novena.actions.DevotionListFragment;
+import app.profile.ProfileFragment;
 import app.novena.parse.AppLogger;
 import app.novena.parse.DialogFactory;
 import app.novena.parse.NewUserPrefs;
 import app.novena.parse.ParseController;
 import app.analytics.AnalyticsTracker;
 import app.reminders.ReminderAlarmScheduler;
-import app.novena.core.ui.today.TodayFragmentListener;
+import app.today.TodayFragment;
 
 import java.util.List;
 
@@ -57,7 +58,7 @@ import java.util.List;
  * startup. Tab selection and fragment states survive recreation through the saved bundle.
  */
 public class Main_Activity extends AppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener,
-        TodayFragmentListener, NavigationListener {
+        TodayFragment.Listener, NavigationListener {
 
     public boolean isNewUser = false;
     public ParseController syncManager;
@@ -73,7 +74,7 @@ public class Main_Activity extends AppCompatActivity implements BottomNavigation
     // The "Today" tab is selected by default
     public int selectedNavItem = R.id.navigation_today;
 
-    public LinkGenerator linkGenerator = LinkGeneratorHolder.getInstance();
+    public LinkGenerator linkGenerator = LinkGeneratorHolder.INSTANCE.getGenerator();
     public NavigationManager navigationManager = NavigationManager.INSTANCE;
     public Branch.BranchReferralInitListener deepLinkListener = new BranchInitCallback(this);
 
@@ -220,6 +221,38 @@ public class Main_Activity extends AppCompatActivity implements BottomNavigation
         navigationManager.onEventCompleted(NavigationEvent.APP_DATA_LOADED);
     }
 
+    /**
+     * Shows the tab's fragment, keeping the state of the tab being left in fragmentStates and
+     * restoring the state kept for the new one. The tab already shown is kept as it is.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        Fragment current = fragmentManager.findFragmentById(R.id.activity_main_fragment_container);
+        int shownId = current instanceof DevotionListFragment ? R.id.navigation_novenas
+                : current instanceof ProfileFragment ? R.id.navigation_profile : R.id.navigation_today;
+        selectedNavItem = itemId;
+        if (current != null && shownId == itemId)
+            return true;
+
+        if (current != null)
+            fragmentStates.put(shownId, fragmentManager.saveFragmentInstanceState(current));
+
+        Fragment next;
+        if (itemId == R.id.navigation_novenas)
+            next = new DevotionListFragment();
+        else if (itemId == R.id.navigation_profile)
+            next = new ProfileFragment();
+        else
+            next = new TodayFragment();
+
+        next.setInitialSavedState(fragmentStates.get(itemId));
+        fragmentManager.beginTransaction()
+                .replace(R.id.activity_main_fragment_container, next)
+                .commitAllowingStateLoss();
+        return true;
+    }
+
     @Override
     public void onSeeAllNovenas() {
 
@@ -313,12 +346,10 @@ public class Main_Activity extends AppCompatActivity implements BottomNavigation
         navigationManager.setListener(this);
         bottomNavigation = findViewById(R.id.activity_main_bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
-        // This runs before syncManager is created. A refresh-data intent reaching that branch here
-        // would hit a null syncManager.
-        handleIntent(getIntent());
 
         NewUserPrefs session = new NewUserPrefs();
         syncManager = new ParseController(getApplicationContext());
+        handleIntent(getIntent());
         boolean hasAccount = (UserProfile.getCurrent() != null);
 
         // A user with an account is never treated as new
@@ -495,14 +526,14 @@ public class Main_Activity extends AppCompatActivity implements BottomNavigation
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         MasterObject masterObject = (MasterObject)getApplicationContext();
         // The cast requires the application class to be Parcelable as well as a MasterObject.
         outState.putParcelable("masterObject", (Parcelable) masterObject);
         outState.putSparseParcelableArray("main_activity_saved_state_array", this.fragmentStates);
         outState.putInt("main_activity_saved_state_selected_item", selectedNavItem);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat;
 import com.jalberel.praythecatholicnovenaapp.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import app.reminders.NotificationHelper;
+import app.reminders.ReminderNotifications;
 
 /**
  * Handles push notifications. A message that carries a notification is shown as an
@@ -41,12 +41,12 @@ public class PushNotification extends FirebaseMessagingService
         {
             Context context = getApplicationContext();
             String announcement = notification.getTitle();
-            NotificationHelper.Companion helper = NotificationHelper.Companion;
+            ReminderNotifications.NotificationHelper helper = ReminderNotifications.NotificationHelper;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "daily_prayers_01");
             builder.setContentTitle(context.getString(R.string.prayer_push_notification_title));
             builder.setContentText(announcement);
-            builder.setContentIntent(helper.createContentIntent(context, null));
-            helper.applyStyle(builder, context);
+            builder.setContentIntent(helper.createMainActivityPendingIntent(context, null));
+            helper.applyNotificationDefaults(builder, context);
             Notification builtNotification = builder.build();
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null)

@@ -26,7 +26,7 @@ import com.jalberel.praythecatholicnovenaapp.R;
 import com.jalberel.praythecatholicnovenaapp.util.IabHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import com.novena.common.StringUtils;
+import app.StringUtils;
 import app.billing.BillingServiceConnection;
 import app.billing.CloseClickListener;
 import app.billing.PatronClickListener;
@@ -139,7 +139,7 @@ public class NewMember_Activity extends AppCompatActivity {
         });
 
         String launchSource = getLaunchSource();
-        AnalyticsTracker tracker = AppLogger.tracker;
+        AnalyticsTracker tracker = AppLogger.level;
         Bundle sourceBundle = new Bundle();
         sourceBundle.putString("source", launchSource);
         FirebaseAnalytics.getInstance(this).logEvent("presented_product_page", sourceBundle);
@@ -323,7 +323,7 @@ public class NewMember_Activity extends AppCompatActivity {
 
     public final void launchPurchaseFlow(String sku) {
         try {
-            AnalyticsTracker tracker = AppLogger.tracker;
+            AnalyticsTracker tracker = AppLogger.level;
             FirebaseAnalytics.getInstance(this).logEvent("begin_checkout", null);
             Bundle buyIntentBundle = billingService.getBuyIntent(3, this.getPackageName(), sku, "subs", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
             PendingIntent pendingIntent = (PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT");

@@ -58,8 +58,8 @@ import org.joda.time.Weeks
 import org.joda.time.format.DateTimeFormat
 
 class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener {
-    var devotion: Devotion? = null
-    var userDevotion: UserDevotion? = null
+    @JvmField var devotion: Devotion? = null
+    @JvmField var userDevotion: UserDevotion? = null
     var newPrayer: Boolean = false
     var pagerAdapter: PrayerPagerAdapter? = null
     var viewPager: ViewPager? = null
@@ -67,10 +67,13 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
     var lastDayIndex: Int = -1
     var isLoading: Boolean = false
     var isAwaitingRefresh: Boolean = false
-    var progressListener: LinkGenerator = LinkGeneratorHolder.instance
-    var currentDay: Int = 0
-    var totalDays: Int = 0
-    var logger = AnalyticsTracker.instance
+    @JvmField var progressListener: LinkGenerator = LinkGeneratorHolder.generator
+    @JvmField var currentDay: Int = 0
+    @JvmField var totalDays: Int = 0
+    var logger = AnalyticsTracker
+    /** -1 until the app bar has been measured. */
+    @JvmField var scrollRange: Int = -1
+    @JvmField var isTitleShown: Boolean = false
 
     companion object {
         const val DEFAULT_PAGE = 0

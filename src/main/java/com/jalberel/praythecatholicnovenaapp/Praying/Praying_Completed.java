@@ -114,7 +114,7 @@ public class Praying_Completed extends AppCompatActivity {
         new ParseController(getApplicationContext()).withCurrentUser(false, new EmailVisibilityCallback(prayNewsletterButton));
 
         if (feastDay) {
-            AnalyticsTracker tracker = AppLogger.tracker;
+            AnalyticsTracker tracker = AppLogger.level;
             // The first feast-day completion sets HAS_COMPLETED_NOVENA and logs the "first" event;
             // every later one logs the repeat event, so the first event fires once per preference
             // store.
@@ -126,7 +126,7 @@ public class Praying_Completed extends AppCompatActivity {
                 FirebaseAnalytics.getInstance(this).logEvent("presented_first_novena_complete", null);
             }
         } else {
-            AnalyticsTracker tracker = AppLogger.tracker;
+            AnalyticsTracker tracker = AppLogger.level;
             FirebaseAnalytics.getInstance(this).logEvent("presented_prayer_complete_page", null);
         }
 

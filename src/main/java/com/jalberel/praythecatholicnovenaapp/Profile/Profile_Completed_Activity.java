@@ -19,8 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import p.a.a.i_2;
-import p.a.a.x.e;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
 
 /**
  * Read-only summary of a finished devotion, reusing the prayer-complete layout with the newsletter
@@ -70,15 +70,15 @@ public class Profile_Completed_Activity extends AppCompatActivity
                 //Show Message
                 String prayMessageText = getString(R.string.profile_completed_message);
 
-                Date startDate = userDevotion.getStartDate();
-                Date completeDate = userDevotion.getCompletedDate();
+                Date startDate = userDevotion.getStartedAt();
+                Date completeDate = userDevotion.getFinishedAt();
 
                 // Stays null unless both dates exist, and then the day count stays 0.
-                e duration = null;
+                Duration duration = null;
                 if (startDate != null && completeDate != null) {
-                    p.a.a.b start = new p.a.a.b(startDate);
-                    p.a.a.b end = new p.a.a.b(completeDate);
-                    duration = new i_2(start, end);
+                    DateTime start = new DateTime(startDate);
+                    DateTime end = new DateTime(completeDate);
+                    duration = new Duration(start, end);
                 }
 
 
@@ -87,15 +87,15 @@ public class Profile_Completed_Activity extends AppCompatActivity
                 if (duration != null) {
                     // Hours are divided by 24 and rounded up on any partial day, with a minimum of
                     // 1: 50 hours gives 2 days plus 1, so 3; 48 hours gives 2; 3 hours gives 1.
-                    days = duration.e_3 / 3600000L / 24L;
-                    days = Math.max(1, duration.e_3 / 3600000L % 24 == 0 ? days : days + 1);
+                    days = duration.getMillis() / 3600000L / 24L;
+                    days = Math.max(1, duration.getMillis() / 3600000L % 24 == 0 ? days : days + 1);
                 }
                 String val = Long.toString(days);
                 prayMessageText = prayMessageText.replace("(X)", val);
 
 
                 //Show Date of Completed Devotion
-                Date date = userDevotion.getCompletedDate();
+                Date date = userDevotion.getFinishedAt();
                 // Without a completion date the (date) token becomes an empty string.
                 String dateValue = "";
                 if (date != null) {

@@ -41,8 +41,8 @@ class ReminderAlarmJob(private val appContext: Context,
     override fun doWork(): ListenableWorker.Result {
         // Without a signed-in user there are no devotions to schedule, so the job fails instead of
         // retrying.
-        val currentUser = UserProfile.current ?: return ListenableWorker.Result.failure()
-        val logger = AnalyticsTracker.instance
+        val currentUser = UserProfile.getCurrent() ?: return ListenableWorker.Result.failure()
+        val logger = AnalyticsTracker
 
         // Queries the 50 most recently created devotions of the user, with the linked Devotion
         // loaded so userDev.devotion can be read without another fetch.

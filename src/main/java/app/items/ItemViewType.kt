@@ -1,0 +1,5 @@
+package app.items
+
+enum class ItemViewType {
+    GROUP_HEADER, GROUP_CONTENT, GROUP_CONTENT_MESSAGE, GROUP_CONTENT_NAVIGATION
+}

@@ -1,0 +1,37 @@
+package app.novena.parse;
+
+import com.parse.LogInCallback;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+
+import app.login.AuthResponse;
+import app.login.AuthResult;
+import app.model.UserProfile;
+
+/**
+ * Logs in instead of signing up when the email is taken: on success the progress of the user who
+ * tried to sign up is copied onto the logged-in user; invalid credentials report a wrong password.
+ */
+public class LoginCallbackBridge implements LogInCallback {
+  public final ParseController controller;
+  public final UserProfile user;
+  public final ResultHandler<AuthResponse> resultCallback;
+
+  public LoginCallbackBridge(ParseController controller, UserProfile user, ResultHandler<AuthResponse> resultCallback) {
+    this.controller = controller;
+    this.user = user;
+    this.resultCallback = resultCallback;
+  }
+
+  @Override
+  public void done(ParseUser parseUser, ParseException e) {
+    if (e == null) {
+      UserProfile loggedIn = (UserProfile) parseUser;
+      controller.saveUserProgress(user, loggedIn, new LoginResultHandler(this, loggedIn));
+    } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
+      resultCallback.handleResult(new AuthResponse(AuthResult.WRONG_PASSWORD, user), e);
+    } else {
+      resultCallback.handleResult(new AuthResponse(AuthResult.FAILED, user), e);
+    }
+  }
+}
