@@ -42,4 +42,10 @@ public class PrayerPagerAdapter extends FragmentStatePagerAdapter {
     return fragment;
   }
 
+  // Every page is made again on notifyDataSetChanged, so the pages see the new current day
+  @Override
+  public int getItemPosition(Object object) {
+    return POSITION_NONE;
+  }
+
 }
