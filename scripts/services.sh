@@ -32,7 +32,7 @@ port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
 wait_for() { # name, command...
   local name=$1; shift
-  for _ in $(seq 1 60); do
+  for _ in $(seq 1 120); do
     if "$@" >/dev/null 2>&1; then return 0; fi
     sleep 1
   done

@@ -29,11 +29,20 @@ const server = new ParseServer({
   enableAnonymousUsers: true,
   allowClientClassCreation: true,
   emailAdapter: mailAdapter,
+  // An unknown email is an error, not a silent success, so the app can say it was not found.
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   filesAdapter: new FSFilesAdapter(),
 });
 
 server.start().then(() => {
   const app = express();
+  // Parse Server 8 reports an unknown reset email as 101 (object not found); the app, like
+  // Parse's clients, expects 205 (email not found) for it.
+  app.use('/parse/requestPasswordReset', (req, res, next) => {
+    const json = res.json.bind(res);
+    res.json = (body) => json(body && body.code === 101 ? { ...body, code: 205 } : body);
+    next();
+  });
   app.use('/parse', server.app);
   app.listen(port, '127.0.0.1', () => console.log(`Parse Server on ${serverURL}`));
 }).catch((err) => {

@@ -220,7 +220,7 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void forgotPasswordMailsAKnownAddress() throws Exception {
+    public void forgotPasswordMailsAKnownAddressAndRefusesAnUnknownOne() throws Exception {
         String email = Backend.uniqueEmail("reset");
         Backend.rest("POST", "/users", new JSONObject().put("username", email).put("email", email).put("password", "pw"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -229,9 +229,14 @@ public class AccountsTest extends AppTest {
         ok(dialogSaying(app.getString(R.string.login_activity_dialog_forgot_password_empty_message)));
         login.emailField.setText(email.toUpperCase());
         login.forgotPasswordView.performClick();
-        dialogSaying(app.getString(R.string.login_activity_dialog_forgot_password_success_message, email.toUpperCase()));
+        ok(dialogSaying(app.getString(R.string.login_activity_dialog_forgot_password_success_message, email.toUpperCase())));
         String mail = Files.readString(Paths.get(".services/mail.log"));
         assertTrue(mail.contains("\"to\":\"" + email + "\",\"kind\":\"passwordReset\""));
+
+        String unknown = Backend.uniqueEmail("nobody");
+        login.emailField.setText(unknown);
+        login.forgotPasswordView.performClick();
+        dialogSaying(app.getString(R.string.login_activity_dialog_forgot_password_not_found_message, unknown));
     }
 
     @Test
@@ -239,8 +244,6 @@ public class AccountsTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EmailCheckCallback check = new EmailCheckCallback(login.cloudSync, new ForgotPasswordResultCallback(login, "a@b.org"));
         String notFound = app.getString(R.string.login_activity_dialog_forgot_password_not_found_message, "a@b.org");
-        check.done(new ParseException(ParseException.EMAIL_NOT_FOUND, "no user"));
-        ok(dialogSaying(notFound));
         check.done(new ParseException(ParseException.INVALID_EMAIL_ADDRESS, "bad"));
         ok(dialogSaying(notFound));
         check.done(new ParseException(ParseException.OBJECT_NOT_FOUND, "no user"));
