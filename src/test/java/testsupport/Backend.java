@@ -84,4 +84,33 @@ public final class Backend {
         user.signUp();
         return (UserProfile) ParseUser.getCurrentUser();
     }
+
+    /**
+     * Gives the user a novena of the seeded devotion with this title: prayed up to lastPrayedDay
+     * (0: not started), started 20 days ago and, when finished, finished 9 days later. Returns its id.
+     */
+    public static String userDevotion(String userId, String title, int lastPrayedDay, boolean finished) {
+        try {
+            long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
+            JSONObject body = new JSONObject()
+                    .put("userRef", pointer("_User", userId))
+                    .put("devotionRef", pointer("Devotion", devotion(title).getString("objectId")))
+                    .put("lastPrayedDay", lastPrayedDay)
+                    .put("startedAt", date(now - 20 * day));
+            if (finished) {
+                body.put("finishedAt", date(now - 11 * day));
+            }
+            return rest("POST", "/classes/UserDevotion", body).getString("objectId");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject pointer(String className, String id) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
+    }
+
+    private static JSONObject date(long millis) throws Exception {
+        return new JSONObject().put("__type", "Date").put("iso", java.time.Instant.ofEpochMilli(millis).toString());
+    }
 }
