@@ -55,11 +55,16 @@ function session(body, install) {
   return { ...ids(body), link: link ? link.url : '', data: JSON.stringify(data) };
 }
 
+// Branch 5.0.1 reads identity_id and device_fingerprint_id; newer SDKs the randomized_* names.
 function ids(body) {
+  const identity = body.identity_id || body.randomized_bundle_token || randomId();
+  const device = body.device_fingerprint_id || body.randomized_device_token || randomId();
   return {
     session_id: randomId(),
-    randomized_bundle_token: body.randomized_bundle_token || randomId(),
-    randomized_device_token: body.randomized_device_token || randomId(),
+    identity_id: identity,
+    device_fingerprint_id: device,
+    randomized_bundle_token: identity,
+    randomized_device_token: device,
   };
 }
 
