@@ -102,9 +102,11 @@ object NavigationManager {
 
     /**
      * Opens the praying screen when the user already has this novena, its detail screen otherwise.
+     * The id is a devotion's (a link) or a user devotion's (a reminder notification).
      */
     fun launchNovena(master: MasterObject, activity: Activity, devotionId: String) {
-        val userDevotion = master.userNovenas?.firstOrNull { it.devotion?.objectId == devotionId }
+        val userDevotion = master.userNovenas?.firstOrNull {
+            it.objectId == devotionId || it.devotion?.objectId == devotionId }
         val devotion = userDevotion?.devotion
             ?: master.devotions?.firstOrNull { it.objectId == devotionId } ?: return
         val intent = if (userDevotion != null) {
