@@ -3,6 +3,8 @@ package launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.vending.billing.StandInBillingService;
 import com.jalberel.praythecatholicnovenaapp.Main_ViewPager.Main_Activity;
 import com.jalberel.praythecatholicnovenaapp.R;
 
@@ -32,9 +35,10 @@ import testsupport.Host;
  * Robolectric, following every activity the app starts until the screen settles. Then it prints
  * the texts on screen and saves the window as target/screens/<activity>.png.
  * Run with: mvn -Pstart test
- * With -Dstart.screen=today|novenas|profile|novena|profile_completed it signs up a demo user with a
- * started and a finished novena and drives the app to that screen as a user would (saved as
- * target/screens/<activity>-<screen>.png).
+ * With -Dstart.screen=today|novenas|profile|novena|profile_completed|praying|membership|login it
+ * signs up a demo user with a started and a finished novena and drives the app to that screen as a
+ * user would (saved as target/screens/<activity>-<screen>.png). The Play Store's billing service is
+ * the stand-in StandInBillingService, registered as the service behind its bind intent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +48,12 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("start.screen", "");
+        Application app = RuntimeEnvironment.getApplication();
+        Host.grantInstallPermissions();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", StandInBillingService.class.getName()),
+                new StandInBillingService.Store(app));
         if (!screen.isEmpty()) {
             UserProfile user = Backend.signUp(Backend.uniqueEmail("demo"), "demo-password");
             user.put("emailSubscribed", true);
@@ -58,11 +68,16 @@ public class AppLauncher {
         if (!screen.isEmpty()) {
             Host.idleUntil("the main screen", () -> main.loadingDialog == null && list(main) != null, 60000);
             int tab = screen.startsWith("novena") ? R.id.navigation_novenas
-                    : screen.startsWith("profile") ? R.id.navigation_profile : R.id.navigation_today;
+                    : screen.startsWith("profile") || screen.equals("membership") ? R.id.navigation_profile
+                    : R.id.navigation_today;
             main.findViewById(tab).performClick();
             Host.idleUntil("the tab", () -> list(main) != null && list(main).getAdapter() != null, 10000);
-            if (screen.equals("novena") || screen.equals("profile_completed")) {
-                Host.rows(list(main)).get(screen.equals("novena") ? 1 : 0).performClick();
+            if (screen.equals("novena") || screen.equals("profile_completed") || screen.equals("praying")) {
+                Host.rows(list(main)).get(screen.equals("profile_completed") ? 0 : 1).performClick();
+            } else if (screen.equals("membership")) {
+                main.findViewById(R.id.become_member_bttn).performClick();
+            } else if (screen.equals("login")) {
+                shadowOf(main).clickMenuItem(R.id.action_sign_in);
             }
         }
         long settledAt = System.currentTimeMillis() + 8000;

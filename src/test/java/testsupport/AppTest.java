@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp;
 import com.parse.ParseReset;
 
 import org.junit.After;
+import org.junit.Before;
 
 import java.lang.reflect.Field;
 
@@ -14,9 +15,14 @@ import io.branch.referral.BranchReset;
 /**
  * Base of the app's tests. Robolectric makes a new application for every test, but library
  * singletons live on in the JVM; they are reset after each test so the next application starts
- * them again.
+ * them again. Before each test the app gets its install-time permissions, as on a device.
  */
 public abstract class AppTest {
+
+    @Before
+    public void grantPermissions() throws Exception {
+        Host.grantInstallPermissions();
+    }
 
     @After
     public void resetLibraries() throws Exception {

@@ -51,6 +51,14 @@ public final class Host {
         }
     }
 
+    /** Grants the permissions the manifest asks for, as installing the app does. */
+    public static void grantInstallPermissions() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(requested);
+    }
+
     /** Waits for the next activity the app starts and returns its intent. */
     public static Intent nextStartedActivity(long timeoutMillis) {
         Intent[] started = new Intent[1];

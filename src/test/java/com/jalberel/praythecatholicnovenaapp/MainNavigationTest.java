@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -47,7 +46,6 @@ public class MainNavigationTest extends AppTest {
 
     @Before
     public void resetNavigation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         navigation.clearAllEvents();
         navigation.removeCurrentNavigation();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -215,7 +214,6 @@ public class NovenaStartTest extends AppTest {
 
     /** Starts Branch's session, as Main_Activity does when the app starts. */
     private static NovenaActionSheet startBranchSession(NovenaActionSheet sheet) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         boolean[] started = {false};
         Branch.sessionBuilder(sheet.requireActivity()).withCallback((params, error) -> started[0] = true).init();
         Host.idleUntil("Branch's session", () -> started[0], 30000);
