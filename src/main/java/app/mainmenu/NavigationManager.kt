@@ -102,9 +102,11 @@ object NavigationManager {
 
     /**
      * Opens the praying screen when the user already has this novena, its detail screen otherwise.
+     * A reminder notification passes the user devotion's own id instead of the devotion's.
      */
     fun launchNovena(master: MasterObject, activity: Activity, devotionId: String) {
-        val userDevotion = master.userNovenas?.firstOrNull { it.devotion?.objectId == devotionId }
+        val userDevotion = master.userNovenas?.firstOrNull {
+            it.devotion?.objectId == devotionId || it.objectId == devotionId }
         val devotion = userDevotion?.devotion
             ?: master.devotions?.firstOrNull { it.objectId == devotionId } ?: return
         val intent = if (userDevotion != null) {

@@ -42,7 +42,7 @@ public class PushNotification extends FirebaseMessagingService
             Context context = getApplicationContext();
             String announcement = notification.getTitle();
             ReminderNotifications.NotificationHelper helper = ReminderNotifications.NotificationHelper;
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "daily_prayers_01");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "announcements_01");
             builder.setContentTitle(context.getString(R.string.prayer_push_notification_title));
             builder.setContentText(announcement);
             builder.setContentIntent(helper.createMainActivityPendingIntent(context, null));
