@@ -2,6 +2,8 @@ package testsupport;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import app.mainmenu.NavigationManager;
+
 import com.google.firebase.FirebaseApp;
 import com.parse.ParseReset;
 
@@ -15,7 +17,8 @@ import io.branch.referral.BranchReset;
 /**
  * Base of the app's tests. Robolectric makes a new application for every test, but library
  * singletons live on in the JVM; they are reset after each test so the next application starts
- * them again. Before each test the app gets its install-time permissions, as on a device.
+ * them again (NavigationManager's pending navigation too). Before each test the app gets its
+ * install-time permissions, as on a device.
  */
 public abstract class AppTest {
 
@@ -26,6 +29,8 @@ public abstract class AppTest {
 
     @After
     public void resetLibraries() throws Exception {
+        NavigationManager.INSTANCE.clearAllEvents();
+        NavigationManager.INSTANCE.removeCurrentNavigation();
         ParseReset.reset();
         BranchReset.reset();
         FirebaseApp.clearInstancesForTest();

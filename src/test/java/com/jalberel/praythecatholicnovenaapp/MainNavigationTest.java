@@ -14,7 +14,6 @@ import com.jalberel.praythecatholicnovenaapp.Novenas.Novena_Activity;
 import com.jalberel.praythecatholicnovenaapp.Praying.Praying_Activity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +42,6 @@ import testsupport.Host;
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest extends AppTest {
     private final NavigationManager navigation = NavigationManager.INSTANCE;
-
-    @Before
-    public void resetNavigation() {
-        navigation.clearAllEvents();
-        navigation.removeCurrentNavigation();
-    }
 
     @Test
     public void aBranchLinkOpensItsNovenaOnceAppDataHasLoaded() throws Exception {
