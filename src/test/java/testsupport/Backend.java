@@ -106,7 +106,8 @@ public final class Backend {
         }
     }
 
-    private static JSONObject pointer(String className, String id) throws Exception {
+    /** A Parse pointer to the object of this class with this id, as REST bodies hold it. */
+    public static JSONObject pointer(String className, String id) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
     }
 

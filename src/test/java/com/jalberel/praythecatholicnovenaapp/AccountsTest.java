@@ -139,8 +139,8 @@ public class AccountsTest extends AppTest {
     public void signUpFromTheMenuKeepsTheAnonymousProgress() throws Exception {
         UserProfile anonymous = anonymous();
         String id = anonymous.getObjectId();
-        Backend.rest("POST", "/classes/UserDevotion", new JSONObject().put("userRef", pointer("_User", id))
-                .put("devotionRef", pointer("Devotion", Backend.devotion("Novena to Saint Jude").getString("objectId")))
+        Backend.rest("POST", "/classes/UserDevotion", new JSONObject().put("userRef", Backend.pointer("_User", id))
+                .put("devotionRef", Backend.pointer("Devotion", Backend.devotion("Novena to Saint Jude").getString("objectId")))
                 .put("lastPrayedDay", 2));
         Main_Activity main = main(Robolectric.buildActivity(Main_Activity.class));
         assertMenu(main, false);
@@ -179,9 +179,9 @@ public class AccountsTest extends AppTest {
         anonymous.setFirstName("Zed");
         anonymous.setLastName("Anon");
         anonymous.save();
-        JSONObject anonymousRef = pointer("_User", anonymous.getObjectId());
+        JSONObject anonymousRef = Backend.pointer("_User", anonymous.getObjectId());
         Backend.rest("POST", "/classes/UserDevotion", new JSONObject().put("userRef", anonymousRef).put("devotionRef",
-                pointer("Devotion", Backend.devotion("Novena to Saint Anne").getString("objectId"))));
+                Backend.pointer("Devotion", Backend.devotion("Novena to Saint Anne").getString("objectId"))));
         Backend.rest("POST", "/classes/Transaction", new JSONObject().put("userRef", anonymousRef).put("price", 2.99));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
@@ -200,7 +200,7 @@ public class AccountsTest extends AppTest {
         assertEquals(2, user.getInt("patronLevel"));
         assertEquals("Ann", user.getString("firstName"));
         assertEquals("Anon", user.getString("lastName"));
-        String mine = new JSONObject().put("userRef", pointer("_User", account)).toString();
+        String mine = new JSONObject().put("userRef", Backend.pointer("_User", account)).toString();
         Host.idleUntil("the records to move", () -> Backend.find("UserDevotion", mine).length() == 1
                 && Backend.find("Transaction", mine).length() == 1, WAIT);
     }
@@ -256,8 +256,8 @@ public class AccountsTest extends AppTest {
     public void logoutCancelsRemindersAndClearsEverything() throws Exception {
         String email = Backend.uniqueEmail("out");
         UserProfile user = Backend.signUp(email, "pw");
-        Backend.rest("POST", "/classes/UserDevotion", new JSONObject().put("userRef", pointer("_User", user.getObjectId()))
-                .put("devotionRef", pointer("Devotion", Backend.devotion("Novena to Saint Jude").getString("objectId")))
+        Backend.rest("POST", "/classes/UserDevotion", new JSONObject().put("userRef", Backend.pointer("_User", user.getObjectId()))
+                .put("devotionRef", Backend.pointer("Devotion", Backend.devotion("Novena to Saint Jude").getString("objectId")))
                 .put("reminderDateTime", new JSONObject().put("__type", "Date").put("iso", "2030-01-01T08:00:00.000Z")));
         ActivityController<Main_Activity> controller = Robolectric.buildActivity(Main_Activity.class);
         Main_Activity main = main(controller);
@@ -351,10 +351,6 @@ public class AccountsTest extends AppTest {
         bolts.Task<?> login = ParseAnonymousUtils.logInInBackground();
         Host.idleUntil("an anonymous user", login::isCompleted, WAIT);
         return UserProfile.getCurrent();
-    }
-
-    private static JSONObject pointer(String className, String id) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
     }
 
     private static AlertDialog dialogSaying(String text) {

@@ -69,8 +69,8 @@ public class MainNavigationTest extends AppTest {
         UserProfile user = returningUser();
         // an unfinished novena of the user; its reminder notification names the user devotion
         String userDevotionId = Backend.rest("POST", "/classes/UserDevotion", new JSONObject()
-                .put("userRef", pointer("_User", user.getObjectId()))
-                .put("devotionRef", pointer("Devotion", devotionId("Novena to Our Lady of Lourdes")))
+                .put("userRef", Backend.pointer("_User", user.getObjectId()))
+                .put("devotionRef", Backend.pointer("Devotion", devotionId("Novena to Our Lady of Lourdes")))
                 .put("lastPrayedDay", 2)).getString("objectId");
 
         ActivityController<Main_Activity> controller = Robolectric.buildActivity(Main_Activity.class,
@@ -137,10 +137,6 @@ public class MainNavigationTest extends AppTest {
 
     private static String devotionId(String title) throws Exception {
         return Backend.devotion(title).getString("objectId");
-    }
-
-    private static JSONObject pointer(String className, String id) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
     }
 
     private static Intent main() {

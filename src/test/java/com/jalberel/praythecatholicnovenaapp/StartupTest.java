@@ -142,18 +142,14 @@ public class StartupTest extends AppTest {
     private static void addUserDevotion(UserProfile user, String title, int lastPrayedDay, boolean finished)
             throws Exception {
         JSONObject body = new JSONObject()
-                .put("userRef", pointer("_User", user.getObjectId()))
-                .put("devotionRef", pointer("Devotion", Backend.devotion(title).getString("objectId")))
+                .put("userRef", Backend.pointer("_User", user.getObjectId()))
+                .put("devotionRef", Backend.pointer("Devotion", Backend.devotion(title).getString("objectId")))
                 .put("lastPrayedDay", lastPrayedDay)
                 .put("startedAt", new JSONObject().put("__type", "Date").put("iso", "2026-01-01T08:00:00.000Z"));
         if (finished) {
             body.put("finishedAt", new JSONObject().put("__type", "Date").put("iso", "2026-01-10T08:00:00.000Z"));
         }
         Backend.rest("POST", "/classes/UserDevotion", body);
-    }
-
-    private static JSONObject pointer(String className, String id) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
     }
 
     private static void setLastPrompt(long millis) {

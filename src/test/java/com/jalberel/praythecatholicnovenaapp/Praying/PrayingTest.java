@@ -289,8 +289,8 @@ public class PrayingTest extends AppTest {
     // A user novena made on the server (startedDaysAgo < 0: not started), read as the app reads it.
     UserDevotion userDevotion(String title, int lastPrayedDay, int startedDaysAgo) throws Exception {
         JSONObject body = new JSONObject()
-                .put("userRef", pointer("_User", user.getObjectId()))
-                .put("devotionRef", pointer("Devotion", Backend.devotion(title).getString("objectId")))
+                .put("userRef", Backend.pointer("_User", user.getObjectId()))
+                .put("devotionRef", Backend.pointer("Devotion", Backend.devotion(title).getString("objectId")))
                 .put("lastPrayedDay", lastPrayedDay);
         if (startedDaysAgo >= 0) {
             body.put("startedAt", new JSONObject().put("__type", "Date")
@@ -298,10 +298,6 @@ public class PrayingTest extends AppTest {
         }
         String id = Backend.rest("POST", "/classes/UserDevotion", body).getString("objectId");
         return ParseQuery.getQuery(UserDevotion.class).include("devotionRef").get(id);
-    }
-
-    static JSONObject pointer(String className, String id) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
     }
 
     static Praying_Activity open(UserDevotion userDevotion) {
