@@ -1,6 +1,5 @@
 package app.login;
 
-import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.app.Dialog;
 import android.view.View;
 
@@ -11,6 +10,7 @@ import com.parse.ParseUser;
 import app.StringUtils;
 import app.novena.parse.EmailCheckCallback;
 import app.novena.parse.ParseController;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 
 /**
  * Asks for a password reset email for the address in the email field.

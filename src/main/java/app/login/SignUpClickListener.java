@@ -1,6 +1,5 @@
 package app.login;
 
-import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.app.Dialog;
 import android.view.View;
 
@@ -13,6 +12,7 @@ import app.StringUtils;
 import app.model.UserProfile;
 import app.novena.parse.LoginErrorHandler;
 import app.novena.parse.ParseController;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 
 /**
  * Checks the entered email and password, then signs up with the current user if one exists or a

@@ -1,9 +1,9 @@
 package app.novena.parse;
 
-import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.os.Handler;
 
 import app.model.UserProfile;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 
 /**
  * Marks the user as subscribed and saves the change; a null email keeps the stored address.

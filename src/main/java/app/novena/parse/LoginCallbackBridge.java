@@ -25,16 +25,16 @@ public class LoginCallbackBridge implements LogInCallback {
 
   @Override
   public void done(ParseUser parseUser, ParseException e) {
-    if (e != null) {
-      // The failed sign-up left its username, email and password on the user, and blanked its
-      // anonymous auth data in place: drop the changes and reload the user.
-      user.revert();
-      user.fetchInBackground();
-    }
     if (e == null) {
       UserProfile loggedIn = (UserProfile) parseUser;
       controller.saveUserProgress(user, loggedIn, new LoginResultHandler(this, loggedIn));
-    } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
+      return;
+    }
+    // The failed sign-up left its username, email and password on the user, and blanked its
+    // anonymous auth data in place: drop the changes and reload the user.
+    user.revert();
+    user.fetchInBackground();
+    if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
       resultCallback.handleResult(new AuthResponse(AuthResult.WRONG_PASSWORD, user), e);
     } else {
       resultCallback.handleResult(new AuthResponse(AuthResult.FAILED, user), e);

@@ -1,12 +1,12 @@
 package app.novena.parse;
 
-import shared.util.tasks.callbacks.MainThreadCallbacks;
 import shared.util.tasks.callbacks.ParseCallback1;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import app.login.AuthResponse;
 import app.model.UserProfile;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 
 /**
  * Handles the sign-up result. Success reloads the user, a taken name or email retries as a login,

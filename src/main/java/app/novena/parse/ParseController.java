@@ -1,6 +1,5 @@
 package app.novena.parse;
 
-import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.content.Context;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -28,6 +27,7 @@ import java.util.List;
 import io.branch.referral.Branch;
 
 import org.json.JSONArray;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 
 /**
  * Coordinates Parse queries for devotions, user progress and prayer records; callers must set

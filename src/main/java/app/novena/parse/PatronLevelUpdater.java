@@ -1,9 +1,9 @@
 package app.novena.parse;
 
-import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.os.Handler;
 
 import app.model.UserProfile;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 
 /**
  * Sets the patron level without comparing it to the current one, so it can lower the level.

@@ -1,6 +1,5 @@
 package app.novena.parse;
 
-import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.os.Handler;
 
 import app.model.UserProfile;
@@ -9,6 +8,7 @@ import com.parse.ParseObject;
 
 import java.util.Currency;
 import java.util.Locale;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 
 public class PurchaseSaver implements ResultHandler<UserProfile> {
   public final ParseController controller;

@@ -1,9 +1,9 @@
 package app.novena.parse;
 
-import shared.util.tasks.callbacks.MainThreadCallbacks;
 import android.util.Log;
 
 import app.model.UserProfile;
+import shared.util.tasks.callbacks.MainThreadCallbacks;
 
 /**
  * Refreshes the user from the server, or falls back to empty novena data when nobody is logged in.

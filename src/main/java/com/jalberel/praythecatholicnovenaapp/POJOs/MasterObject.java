@@ -132,14 +132,13 @@ public class MasterObject extends Application implements Parcelable, Configurati
     }
 
     /**
-     * Takes the devotions of the user's unfinished novenas, and orders every devotion for
-     * recommendations.
+     * Takes the devotions of the user's unfinished novenas, and every devotion, already in
+     * DevotionOrderComparator order, for recommendations.
      */
     public void sort(List<Devotion> userNovenaDevotions) {
         recentNovenas = new ArrayList<>(userNovenaDevotions);
         Collections.sort(recentNovenas, new PriorityComparator(this));
         novenas = new ArrayList<>(devotions);
-        Collections.sort(novenas, new DevotionOrderComparator(this));
     }
 
     /**
