@@ -10,7 +10,8 @@ import app.model.UserProfile;
 
 /**
  * Logs in instead of signing up when the email is taken: on success the progress of the user who
- * tried to sign up is copied onto the logged-in user; invalid credentials report a wrong password.
+ * tried to sign up, if it was ever saved, is copied onto the logged-in user; invalid credentials
+ * report a wrong password.
  */
 public class LoginCallbackBridge implements LogInCallback {
   public final ParseController controller;
@@ -27,7 +28,13 @@ public class LoginCallbackBridge implements LogInCallback {
   public void done(ParseUser parseUser, ParseException e) {
     if (e == null) {
       UserProfile loggedIn = (UserProfile) parseUser;
-      controller.saveUserProgress(user, loggedIn, new LoginResultHandler(this, loggedIn));
+      LoginResultHandler handler = new LoginResultHandler(this, loggedIn);
+      if (user.getObjectId() == null) {
+        // A profile that was never saved has no progress to carry over.
+        handler.handleResult(true, null);
+      } else {
+        controller.saveUserProgress(user, loggedIn, handler);
+      }
       return;
     }
     // The failed sign-up left its username, email and password on the user, and blanked its

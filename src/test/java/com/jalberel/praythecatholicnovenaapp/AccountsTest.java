@@ -206,6 +206,21 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
+    public void existingEmailLogsInWithNoCurrentUser() throws Exception {
+        String email = Backend.uniqueEmail("none");
+        String account = Backend.rest("POST", "/users", new JSONObject().put("username", email).put("email", email)
+                .put("password", "secret")).getString("objectId");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submitLogin(login, email, "wrong");
+        ok(dialogSaying(app.getString(R.string.login_activity_dialog_invalid_password_message)));
+        submitLogin(login, email, "secret");
+
+        ok(dialogSaying(app.getString(R.string.login_activity_dialog_returning_user_message)));
+        assertEquals(account, UserProfile.getCurrent().getObjectId());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
     public void failedSignUpShowsItsErrorAndKeepsTheProgressOnANewUser() throws Exception {
         UserProfile anonymous = anonymous();
         anonymous.setDaysPrayed(4);
