@@ -52,9 +52,9 @@ import app.util.TimeUtils
 import github.chenupt.springindicator.SpringIndicator
 
 import org.joda.time.DateTime
+import org.joda.time.Days
 import org.joda.time.LocalDate
 import org.joda.time.LocalTime
-import org.joda.time.Weeks
 import org.joda.time.format.DateTimeFormat
 
 class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener {
@@ -151,7 +151,7 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             completeIntent.putExtra("lastDayPrayed", currentUserDev.lastPrayedDay)
 
             // 9 means the novena is now complete, so the completion screen also gets the feast
-            // flag and the week-based count.
+            // flag and the count of days since the start.
             if (currentUserDev.lastPrayedDay == 9) {
                 completeIntent.putExtra("isFeastDay", true)
                 completeIntent.putExtra("daysSinceStart", totalNovenaDays)
@@ -234,10 +234,10 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         val nowTime = DateTime().withTimeAtStartOfDay()
 
         val startDate: LocalDate = startOfPrayer.toLocalDate()
-        // Counts whole weeks since the start, both dates taken at start of day. For example,
-        // starting 10 days ago gives 1 week, so totalDays is 2.
-        val numWeeks: Weeks = Weeks.weeksBetween(startDate, nowTime.toLocalDate())
-        totalDays = numWeeks.weeks + 1
+        // Counts the days since the start, both dates taken at start of day. For example,
+        // starting 10 days ago gives totalDays 11.
+        val numDays: Days = Days.daysBetween(startDate, nowTime.toLocalDate())
+        totalDays = numDays.days + 1
 
         supportActionBar!!.setTitle(" ")
         val collapsingToolbarLayout: CollapsingToolbarLayout = findViewById(R.id.praying_collapsing_toolbar)

@@ -112,8 +112,8 @@ public class PrayingTest extends AppTest {
         JSONObject stored = serverCopy(first, o -> o.optInt("lastPrayedDay") == 1 && o.has("startedAt"));
         assertFalse(stored.has("finishedAt"));
 
-        // Day nine, three weeks after the start: the feast day.
-        UserDevotion last = userDevotion(JOSEPH, 8, 21);
+        // Day nine, eight days after the start: the feast day.
+        UserDevotion last = userDevotion(JOSEPH, 8, 8);
         activity = open(last);
         page(activity, 8).completeButton.performClick();
         done = Host.nextStartedActivity(30000);
@@ -121,7 +121,7 @@ public class PrayingTest extends AppTest {
         Praying_Completed completed = Host.launch(done);
         String today = new SimpleDateFormat("MMMM dd yyyy", Locale.getDefault()).format(new Date());
         assertTrue(Host.texts(completed.getWindow().getDecorView()).containsAll(List.of("Happy feast day!", JOSEPH,
-                "You prayed this novena for 4 days and finished it on " + today + ".")));
+                "You prayed this novena for 9 days and finished it on " + today + ".")));
         serverCopy(last, o -> o.optInt("lastPrayedDay") == 9 && o.has("finishedAt"));
         Host.idleUntil("the user's counts", () -> {
             JSONObject stats = Backend.rest("GET", "/users/" + user.getObjectId(), null);
@@ -130,39 +130,39 @@ public class PrayingTest extends AppTest {
     }
 
     /**
-     * totalDays counts whole weeks since the start, plus one, and the catch-up check caps it at
-     * nine. Ahead (day nine, totalDays 4) and on time (day one) are in the completing-a-day test.
+     * totalDays counts the days since the start, plus one, and the catch-up check caps it at
+     * nine. On time (days one and nine) is in the completing-a-day test.
      */
     @Test
-    public void catchUpCountsWeeksSinceTheStartCappedAtNine() throws Exception {
-        // One behind: 13 days are one whole week, so day 2 is due; finishing day 1 needs no alert.
-        Praying_Activity activity = open(userDevotion(JUDE, 0, 13));
+    public void catchUpCountsDaysSinceTheStartCappedAtNine() throws Exception {
+        // One behind: started yesterday, so day 2 is due; finishing day 1 needs no alert.
+        Praying_Activity activity = open(userDevotion(JUDE, 0, 1));
         assertEquals(2, activity.totalDays);
         int dialogs = ShadowDialog.getShownDialogs().size();
         page(activity, 0).completeButton.performClick();
         assertEquals(1, Host.nextStartedActivity(30000).getIntExtra("lastDayPrayed", 0));
 
-        // Ten weeks ago gives 11, capped at 9: finishing day 8 is one behind, no alert.
-        activity = open(userDevotion(JUDE, 7, 70));
+        // Ten days ago gives 11, capped at 9: finishing day 8 is one behind, no alert.
+        activity = open(userDevotion(JUDE, 7, 10));
         assertEquals(11, activity.totalDays);
         page(activity, 7).completeButton.performClick();
         assertEquals(8, Host.nextStartedActivity(30000).getIntExtra("lastDayPrayed", 0));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
-        // More behind: two weeks ago, day 3 is due; the alert shows and the pager moves on.
-        UserDevotion behind = userDevotion(JUDE, 0, 14);
+        // More behind: five days ago, day 6 is due; the alert shows and the pager moves on.
+        UserDevotion behind = userDevotion(JUDE, 1, 5);
         activity = open(behind);
-        assertEquals(3, activity.totalDays);
-        page(activity, 0).completeButton.performClick();
+        assertEquals(6, activity.totalDays);
+        page(activity, 1).completeButton.performClick();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Host.texts(alert.getWindow().getDecorView()).containsAll(
-                List.of("Day 1 Complete!", "Keep praying to catch up to day 3!")));
+                List.of("Day 2 Complete!", "Keep praying to catch up to day 6!")));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Praying_Activity pager = activity;
-        Host.idleUntil("the next day", () -> pager.getViewPager().getCurrentItem() == 1, 30000);
-        assertTrue(page(activity, 1).completeButton.isEnabled());
+        Host.idleUntil("the next day", () -> pager.getViewPager().getCurrentItem() == 2, 30000);
+        assertTrue(page(activity, 2).completeButton.isEnabled());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        serverCopy(behind, o -> o.optInt("lastPrayedDay") == 1);
+        serverCopy(behind, o -> o.optInt("lastPrayedDay") == 2);
     }
 
     @Test
