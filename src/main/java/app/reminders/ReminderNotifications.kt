@@ -52,9 +52,9 @@ class ReminderNotifications {
             }
             taskStackBuilder.addNextIntent(novenaIntent)
 
-            // Request code 0 and FLAG_UPDATE_CURRENT mean a later call updates the novena extra on
-            // the existing pending intent instead of creating a new one.
-            return taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            // A request code from the novena id gives each novena its own pending intent, so a
+            // later call updates only the same novena's extra (0 for a push, which has none).
+            return taskStackBuilder.getPendingIntent(novenaId?.hashCode() ?: 0, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         /**

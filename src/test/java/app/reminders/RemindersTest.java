@@ -130,7 +130,9 @@ public class RemindersTest extends AppTest {
 
     @Test
     public void dailyReminderNotifiesOpensNovenaAndSnoozes() throws Exception {
-        String id = userDevotion(signUp(), 3, 3, false);
+        UserProfile user = signUp();
+        String id = userDevotion(user, 3, 3, false);
+        String other = userDevotion(user, 4, 0, false);
         UserDevotion novena = novena(id);
         ReminderAlarmScheduler scheduler = new ReminderAlarmScheduler(app);
         setAlarm(scheduler.createNovenaPendingIntent(novena));
@@ -146,6 +148,12 @@ public class RemindersTest extends AppTest {
         assertEquals(636, shadowOf(snooze.actionIntent).getRequestCode());
         assertEquals("prayCatholicNovenas://snooze_" + id, shadowOf(snooze.actionIntent).getSavedIntent().getDataString());
 
+        // A second novena reminded at the same time leaves the first one's tap as it was.
+        app.sendBroadcast(new Intent(app, NovenaAlarmReceiver.class).putExtra("pray_extra_novena_object_id", other)
+                .putExtra("pray_extra_notification_type", "pray_extra_notification_type_daily_reminder")
+                .putExtra("pray_extra_novena_name", "Novena"));
+        shadowOf(Looper.getMainLooper()).idle();
+        notifications.cancel(other, 85024);
         Intent[] tap = shadowOf(shown.contentIntent).getSavedIntents();
         Host.launch(tap[tap.length - 1]);
         Intent praying = Host.nextStartedActivity(30000);
