@@ -41,15 +41,14 @@ class CalendarEventCallback(private val context: Context,
 
 
     private fun getClosestEventDate(eventStartDt: LocalDate): LocalDate {
-        // Move the start date into the current year; if its day of the year has already
-        // passed, move it into the next year
+        // Move the start date into the current year; if that date has already passed, move it
+        // into the next year
 
         val now = LocalDate.now()
         val correctYearDate = eventStartDt.withYear(now.year)
-        // Compares day-of-year values, so today still counts as upcoming. For example, a start of
+        // Compares the dates, so today still counts as upcoming. For example, a start of
         // March 5 viewed on March 5 stays in this year, while on March 6 it moves to next year.
-        // Leap years can shift the day-of-year by one.
-        return if (now.dayOfYear > eventStartDt.dayOfYear) {
+        return if (now.isAfter(correctYearDate)) {
             correctYearDate.plusYears(1)
         } else {
             correctYearDate

@@ -162,18 +162,19 @@ public class NovenaStartTest extends AppTest {
 
     @Test
     public void addToCalendarInsertsAnAllDayEventFromTheNextStartDateForTenDays() throws Exception {
-        NovenaActionSheet sheet = startBranchSession(startNovena(BOSCO));
-        // on its start day the novena starts today; a day later, next year
-        for (int[] day : new int[][] {{22, 2026}, {23, 2027}}) {
-            DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 1, day[0], 10, 0).getMillis());
+        String joseph = "Novena to Saint Joseph";
+        NovenaActionSheet sheet = startBranchSession(startNovena(joseph));
+        // on its start day the novena starts today, in a leap year too; a day later, next year
+        for (int[] day : new int[][] {{2026, 10, 2026}, {2028, 10, 2028}, {2026, 11, 2027}}) {
+            DateTimeUtils.setCurrentMillisFixed(new DateTime(day[0], 3, day[1], 10, 0).getMillis());
             click(sheet, R.id.novena_actions_add_to_calendar);
             Intent event = Host.nextStartedActivity(30000);
             assertEquals(Intent.ACTION_INSERT, event.getAction());
             assertTrue(event.getBooleanExtra(Events.ALL_DAY, false));
-            LocalDate start = new LocalDate(day[1], 1, 22);
+            LocalDate start = new LocalDate(day[2], 3, 10);
             assertEquals(start.toDateTimeAtStartOfDay().getMillis(), event.getLongExtra("beginTime", 0));
             assertEquals(start.plusDays(10).toDateTimeAtStartOfDay().getMillis(), event.getLongExtra("endTime", 0));
-            assertEquals(BOSCO, event.getStringExtra(Events.TITLE));
+            assertEquals(joseph, event.getStringExtra(Events.TITLE));
             assertTrue(event.getStringExtra(Events.DESCRIPTION).startsWith(
                     "Pray this novena with Pray Novenas: " + app.getString(R.string.branch_api_url) + "l/"));
         }
