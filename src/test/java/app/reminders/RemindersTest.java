@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -116,14 +115,14 @@ public class RemindersTest extends AppTest {
 
         Robolectric.buildActivity(Main_Activity.class).setup();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
-        List<WorkInfo> jobs = jobs();
+        List<WorkInfo> jobs = Host.reminderJobs();
         assertEquals(1, jobs.size());
         assertNotNull(notifications.getNotificationChannel("announcements_01"));
 
         // After a reboot the job is enqueued again, in place of the one still waiting.
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Host.idleUntil("the boot enqueue", () -> jobs().size() == 2, 30000);
-        for (WorkInfo job : jobs()) {
+        Host.idleUntil("the boot enqueue", () -> Host.reminderJobs().size() == 2, 30000);
+        for (WorkInfo job : Host.reminderJobs()) {
             assertEquals(job.getId().equals(jobs.get(0).getId()) ? CANCELLED : ENQUEUED, job.getState());
         }
     }
@@ -239,24 +238,16 @@ public class RemindersTest extends AppTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
 
-        List<WorkInfo> before = jobs();
+        List<WorkInfo> before = Host.reminderJobs();
         ReminderAlarmScheduler.WorkEnqueuer.enqueue(app, objectId, time);
         WorkInfo[] job = new WorkInfo[1];
         Host.idleUntil("the reminder job", () -> {
-            jobs().stream().filter(info -> before.stream().noneMatch(old -> old.getId().equals(info.getId())))
+            Host.reminderJobs().stream().filter(info -> before.stream().noneMatch(old -> old.getId().equals(info.getId())))
                     .forEach(info -> job[0] = info);
             return job[0] != null && (job[0].getState().isFinished()
                     || job[0].getState() == ENQUEUED && job[0].getRunAttemptCount() > 0);
         }, 30000);
         return job[0];
-    }
-
-    private List<WorkInfo> jobs() {
-        try {
-            return WorkManager.getInstance(app).getWorkInfosByTag("reminder_alarm_job_tag").get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The job's input data as WorkManager stored it (read off the main thread, as Room wants). */

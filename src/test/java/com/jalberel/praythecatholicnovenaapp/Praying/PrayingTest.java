@@ -163,6 +163,8 @@ public class PrayingTest extends AppTest {
         assertTrue(page(activity, 2).completeButton.isEnabled());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         serverCopy(behind, o -> o.optInt("lastPrayedDay") == 2);
+        // Each completed day's save ends by rescheduling the reminder: none may spill into the next test.
+        Host.idleUntil("a reminder job per completed day", () -> Host.reminderJobs().size() == 3, 30000);
     }
 
     @Test
