@@ -23,8 +23,9 @@ class CalendarEventCallback(private val context: Context,
         val description = context.getString(R.string.calendar_description, result)
         val eventStartDt = LocalDate(devotion.startDate)
         val startDt = getClosestEventDate(eventStartDt)
-        // Ten days after the start, spanning the novena's nine days plus an exclusive end day.
-        val endDt = startDt.plusDays(10)
+        // Nine days after the start: the all-day event's end is exclusive, so it spans the novena's
+        // nine days.
+        val endDt = startDt.plusDays(9)
 
         val intent = Intent().apply {
             action = Intent.ACTION_INSERT

@@ -161,7 +161,7 @@ public class NovenaStartTest extends AppTest {
     }
 
     @Test
-    public void addToCalendarInsertsAnAllDayEventFromTheNextStartDateForTenDays() throws Exception {
+    public void addToCalendarInsertsAnAllDayEventFromTheNextStartDateForNineDays() throws Exception {
         String joseph = "Novena to Saint Joseph";
         NovenaActionSheet sheet = startBranchSession(startNovena(joseph));
         // on its start day the novena starts today, in a leap year too; a day later, next year
@@ -173,7 +173,7 @@ public class NovenaStartTest extends AppTest {
             assertTrue(event.getBooleanExtra(Events.ALL_DAY, false));
             LocalDate start = new LocalDate(day[2], 3, 10);
             assertEquals(start.toDateTimeAtStartOfDay().getMillis(), event.getLongExtra("beginTime", 0));
-            assertEquals(start.plusDays(10).toDateTimeAtStartOfDay().getMillis(), event.getLongExtra("endTime", 0));
+            assertEquals(start.plusDays(9).toDateTimeAtStartOfDay().getMillis(), event.getLongExtra("endTime", 0));
             assertEquals(joseph, event.getStringExtra(Events.TITLE));
             assertTrue(event.getStringExtra(Events.DESCRIPTION).startsWith(
                     "Pray this novena with Pray Novenas: " + app.getString(R.string.branch_api_url) + "l/"));
