@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.jalberel.praythecatholicnovenaapp.R;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -35,6 +36,16 @@ public class DevotionsNotificationCallback implements FindCallback<UserDevotion>
         ParseException pEx = (ParseException) ex;
         if (pEx != null) {
             controller.errorLogger.trackException(pEx);
+            // A failed query keeps the stored devotions; the caller hears of the error, and the
+            // main screen shows it in place of its loading dialog.
+            if (callback != null) {
+                callback.handleResult(false, pEx);
+            }
+            if (controller.showingMain && controller.mainActivity != null) {
+                controller.mainActivity.showErrorDialog(
+                        controller.mainActivity.getString(R.string.no_connection_title), pEx.getLocalizedMessage());
+            }
+            return;
         }
 
         final ArrayList<UserDevotion> devotions = new ArrayList<>();
@@ -55,7 +66,6 @@ public class DevotionsNotificationCallback implements FindCallback<UserDevotion>
 
             }
         }
-        // Replaced even on error, so a failed query clears the stored devotions.
         controller.masterObject.setUserDevotions(devotions);
 
         Context context = controller.context;

@@ -6,6 +6,8 @@ import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
+import com.jalberel.praythecatholicnovenaapp.R;
+
 import app.model.UserProfile;
 
 /**
@@ -26,8 +28,17 @@ public class UserDataLoadCallback implements GetCallback<UserProfile> {
         ParseObject rawUser = (ParseObject) object;
         ParseException pEx = (ParseException) ex;
         if (pEx != null) {
-            // On failure the error is only logged and the callback is never invoked.
+            // On failure the caller hears of the error, and the main screen shows it in place of
+            // its loading dialog.
             transfer.controller.errorLogger.trackException(pEx);
+            ParseController controller = transfer.controller;
+            if (transfer.callback != null) {
+                transfer.callback.handleResult(false, pEx);
+            }
+            if (controller.showingMain && controller.mainActivity != null) {
+                controller.mainActivity.showErrorDialog(
+                        controller.mainActivity.getString(R.string.no_connection_title), pEx.getLocalizedMessage());
+            }
         } else {
 
             // Logs the days-prayed count from the passed user; the fetched object is not used.

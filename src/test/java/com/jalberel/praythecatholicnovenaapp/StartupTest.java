@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalberel.praythecatholicnovenaapp.Main_ViewPager.Main_Activity;
 import com.jalberel.praythecatholicnovenaapp.Newsletter.NewsletterActivity;
 import com.jalberel.praythecatholicnovenaapp.POJOs.MasterObject;
+import com.parse.ParseException;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -31,13 +32,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import app.model.Devotion;
+import app.model.UserDevotion;
 import app.model.UserProfile;
+import app.novena.parse.DevotionsNotificationCallback;
+import app.novena.parse.ParseController;
+import app.novena.parse.ResultHandler;
+import app.novena.parse.UserDataLoadCallback;
+import app.novena.parse.UserLoadCallback;
 import app.today.TodayFragment;
 import testsupport.AppTest;
 import testsupport.Backend;
@@ -104,6 +112,38 @@ public class StartupTest extends AppTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil("the dialog to close", () -> !dialog.isShowing(), 5000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedUserOrNovenaLoadReachesTheCallerAndTheMainScreenAndKeepsTheNovenas() {
+        // created only: a new user's start shows the loading dialog and waits
+        Main_Activity activity = Robolectric.buildActivity(Main_Activity.class).create().get();
+        MasterObject app = (MasterObject) activity.getApplication();
+        UserDevotion kept = new UserDevotion();
+        app.setUserDevotions(Collections.singletonList(kept));
+        ParseController controller = new ParseController(app);
+        controller.masterObject = app;
+        List<Throwable> errors = new ArrayList<>();
+        ResultHandler<Boolean> caller = (ok, e) -> errors.add(ok ? null : e);
+        ParseException offline = new ParseException(ParseException.CONNECTION_FAILED, "i/o failure");
+        Runnable userLoad = () -> new UserDataLoadCallback(new UserLoadCallback(controller, caller), new UserProfile())
+                .done(null, offline);
+        Runnable novenaLoad = () -> new DevotionsNotificationCallback(controller, caller).done(null, offline);
+
+        userLoad.run();
+        novenaLoad.run();
+        assertEquals(Arrays.asList(offline, offline), errors);
+        assertEquals(Collections.singletonList(kept), app.userNovenas);
+
+        // On the main screen the error takes the loading dialog's place.
+        controller.showingMain = true;
+        controller.mainActivity = activity;
+        for (Runnable load : new Runnable[] {userLoad, novenaLoad}) {
+            activity.showLoadingDialog();
+            load.run();
+            assertNull(activity.loadingDialog);
+            assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("i/o failure"));
+        }
     }
 
     @Test
