@@ -106,8 +106,8 @@ abstract class LoadingListFragment : Fragment(), SwipeRefreshLayout.OnRefreshLis
                 txtUnfocused.applyTo(constraintLayout)
             }
 
-            // Any focus change hides the progress bar, whatever the loading state.
-            progressBar.visibility = View.GONE
+            // A focus change hides the progress bar, unless a load has hidden the list.
+            if (recyclerView.visibility == View.VISIBLE) progressBar.visibility = View.GONE
         }
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

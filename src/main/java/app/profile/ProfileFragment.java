@@ -54,7 +54,7 @@ public class ProfileFragment extends Fragment implements Refreshable {
     profileLoader = new ParseController(context);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
     linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
-    // recyclerView is assigned in onCreateView(), so this relies on the view being created before F() runs.
+    // recyclerView is assigned in onCreateView(), so this relies on the view being created before onActivityCreated() runs.
     recyclerView.setLayoutManager(linearLayoutManager);
 
     profileLoader.withCurrentUser(true, new ResultHandler() {

@@ -63,9 +63,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public final Dialog buildDialogFromResources(int title, int message, ButtonOption positiveButton, ButtonOption negativeButton){
-        // The negative option passed in is not forwarded, so dialogs built here show at most the
-        // positive button.
-        return buildDialog(getString(title), getString(message), positiveButton, null);
+        return buildDialog(getString(title), getString(message), positiveButton, negativeButton);
     }
 
     /**
