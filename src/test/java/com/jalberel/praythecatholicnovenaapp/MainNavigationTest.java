@@ -93,6 +93,11 @@ public class MainNavigationTest extends AppTest {
         controller.newIntent(main().putExtra("extra_main_activity_refresh_data", true));
         assertTrue(main.loadingDialog.isShowing());
         Host.idleUntil("the data to reload", () -> main.loadingDialog == null && main.devotions != null, 60000);
+
+        // launched with it, as after removing a novena, a new screen loads the data too
+        Main_Activity launched = Robolectric.buildActivity(Main_Activity.class,
+                main().putExtra("extra_main_activity_refresh_data", true)).setup().get();
+        Host.idleUntil("the data to load", () -> launched.loadingDialog == null && launched.devotions != null, 60000);
     }
 
     @Test
