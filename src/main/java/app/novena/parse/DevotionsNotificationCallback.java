@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.jalberel.praythecatholicnovenaapp.R;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -41,10 +40,7 @@ public class DevotionsNotificationCallback implements FindCallback<UserDevotion>
             if (callback != null) {
                 callback.handleResult(false, pEx);
             }
-            if (controller.showingMain && controller.mainActivity != null) {
-                controller.mainActivity.showErrorDialog(
-                        controller.mainActivity.getString(R.string.no_connection_title), pEx.getLocalizedMessage());
-            }
+            controller.showLoadError(pEx);
             return;
         }
 

@@ -384,6 +384,15 @@ public class ParseController {
   }
 
   /**
+   * On the main screen, shows a failed load's error in place of the loading dialog.
+   */
+  public void showLoadError(ParseException e) {
+    if (showingMain && mainActivity != null) {
+      mainActivity.showErrorDialog(mainActivity.getString(R.string.no_connection_title), e.getLocalizedMessage());
+    }
+  }
+
+  /**
    * True for a signed-up user; false for none or an anonymous one.
    */
   public boolean isCurrentUserReal() {
@@ -405,10 +414,7 @@ public class ParseController {
     public void done(List<Devotion> devotions, ParseException e) {
       if (e != null) {
         controller.errorLogger.trackException(e);
-        if (controller.showingMain && controller.mainActivity != null) {
-          controller.mainActivity.showErrorDialog(
-              controller.mainActivity.getString(R.string.no_connection_title), e.getLocalizedMessage());
-        }
+        controller.showLoadError(e);
         return;
       }
       controller.masterObject.setDevotions(devotions);

@@ -6,8 +6,6 @@ import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
-import com.jalberel.praythecatholicnovenaapp.R;
-
 import app.model.UserProfile;
 
 /**
@@ -31,14 +29,10 @@ public class UserDataLoadCallback implements GetCallback<UserProfile> {
             // On failure the caller hears of the error, and the main screen shows it in place of
             // its loading dialog.
             transfer.controller.errorLogger.trackException(pEx);
-            ParseController controller = transfer.controller;
             if (transfer.callback != null) {
                 transfer.callback.handleResult(false, pEx);
             }
-            if (controller.showingMain && controller.mainActivity != null) {
-                controller.mainActivity.showErrorDialog(
-                        controller.mainActivity.getString(R.string.no_connection_title), pEx.getLocalizedMessage());
-            }
+            transfer.controller.showLoadError(pEx);
         } else {
 
             // Logs the days-prayed count from the passed user; the fetched object is not used.
