@@ -49,7 +49,7 @@ public final class LogoutCallback implements ResultHandler {
 
 		Context applicationContext = activity.getApplicationContext();
 		// apply writes the cleared preferences asynchronously.
-		applicationContext.getSharedPreferences( "PRAY", 0 ).edit().clear().apply();
+		applicationContext.getSharedPreferences( "PRAY", Context.MODE_PRIVATE ).edit().clear().apply();
 
 		// wipe the MasterObject
 		master.devotions = new ArrayList<>();

@@ -31,7 +31,7 @@ class StartupCheckCallback(private val activity: Main_Activity,
         val lastPrompted = DateTime(lastPromptTime, DateTimeZone.UTC)
         // For example, a prompt stored 31 days ago is before this cutoff and prompts again; one 29
         // days ago does not.
-        val daysAgo30 = DateTime.now(DateTimeZone.UTC).plusDays(-1 * 30)
+        val daysAgo30 = DateTime.now(DateTimeZone.UTC).minusDays(30)
 
         val shouldPromptUser = lastPrompted.isBefore(daysAgo30)
 

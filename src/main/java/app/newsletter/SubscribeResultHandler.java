@@ -38,7 +38,7 @@ public class SubscribeResultHandler implements Handler.Callback {
             ParseException error = (ParseException) errorObject;
             // Error code 203 gets its own dialog; every other ParseException shows the server
             // message and finishes the screen on dismiss.
-            if (error.getCode() == 203) {
+            if (error.getCode() == ParseException.EMAIL_TAKEN) {
                 // email already exists
                 // revert the user's unsaved changes
                 this.activity.parseController.withCurrentUser(true, new ResultHandler() {

@@ -24,7 +24,7 @@ public final class CompletedContinueClickListener implements View.OnClickListene
             intent.putExtra("rePopulateDevotions", true);
             intent.putExtra("extra_main_activity_launch_to_discover_new", true);
             // FLAG_ACTIVITY_CLEAR_TOP only, so an existing main screen is reused.
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
             activity.finish();
             return;

@@ -31,13 +31,13 @@ public final class InviteLinkCallback implements ResultHandler {
         }
         // Null or empty links open no share sheet, so a failure is silent to the user.
         if (!StringUtils.isEmpty(inviteLink)) {
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.invite_email_subject));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_email_subject));
             StringBuilder append = new StringBuilder().append(activity.getString(R.string.invite_content));
             String result = append.append("\n").append(inviteLink).toString();
 
-            shareIntent.putExtra("android.intent.extra.TEXT", result);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, result);
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.invite_using)));
         }
     }

@@ -29,7 +29,7 @@ public final class PlayStoreClickListener implements DialogInterface.OnClickList
 
         String appPackageName = activity.getApplicationContext().getPackageName();
         String str = "https://play.google.com/store/apps/details?id=" + appPackageName;
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // Tries the store app's market URI first, so a device without it throws and falls back to
         // the web URL.
         intent.setData(Uri.parse("market://details?id=" + appPackageName));
@@ -37,7 +37,7 @@ public final class PlayStoreClickListener implements DialogInterface.OnClickList
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // no store app installed, fall back to the browser
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
         }
     }
 }

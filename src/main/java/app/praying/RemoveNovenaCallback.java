@@ -24,7 +24,7 @@ public final class RemoveNovenaCallback implements ResultHandler {
 
         // Unboxes without a null check, so the result must always be a non-null Boolean.
         if (successfullyRemoved.booleanValue()) {
-            Toast.makeText(activity, "Novena has been removed, you can always pray this novena again.", 1).show();
+            Toast.makeText(activity, "Novena has been removed, you can always pray this novena again.", Toast.LENGTH_LONG).show();
         } else if (error != null) {
             Toast.makeText(activity, error.getLocalizedMessage(), 1).show();
         }
@@ -34,7 +34,7 @@ public final class RemoveNovenaCallback implements ResultHandler {
         intent.putExtra("extra_main_activity_refresh_data", true);
         // FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_NEW_TASK, so screens above the main one are
         // cleared.
-        intent.addFlags(67108864 | 268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.fade_in, R.anim.slide_out_right);
     }

@@ -84,10 +84,10 @@ class ReminderAlarmScheduler(val context: Context) {
         // compared when matching pending intents.
         val dataUri = Uri.parse("prayCatholicNovenas://$objectId")
         reminderIntent.data = dataUri
-        reminderIntent.putExtra("pray_extra_novena_name", novenaName)
-        reminderIntent.putExtra("pray_extra_novena_num_days_prayed", numDaysPrayed)
-        reminderIntent.putExtra("pray_extra_novena_object_id", objectId)
-        reminderIntent.putExtra("pray_extra_notification_type", "pray_extra_notification_type_daily_reminder")
+        reminderIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_NAME, novenaName)
+        reminderIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_NUM_DAYS_PRAYED, numDaysPrayed)
+        reminderIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_OBJECT_ID, objectId)
+        reminderIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOTIFICATION_TYPE, NovenaAlarmReceiver.NovenaUserReminder.DAILY)
 
         // Request code 635 and this URI must match the intent built when cancelling, or the cancel
         // will miss this alarm.

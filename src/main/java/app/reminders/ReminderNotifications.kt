@@ -67,11 +67,11 @@ class ReminderNotifications {
             val dataUri = Uri.parse("prayCatholicNovenas://snooze_$novenaId")
             snoozeIntent.data = dataUri
 
-            snoozeIntent.putExtra("pray_extra_novena_name", novenaName)
-            snoozeIntent.putExtra("pray_extra_novena_num_days_prayed", numDaysPrayed)
-            snoozeIntent.putExtra("pray_extra_novena_object_id", novenaId)
+            snoozeIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_NAME, novenaName)
+            snoozeIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_NUM_DAYS_PRAYED, numDaysPrayed)
+            snoozeIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_OBJECT_ID, novenaId)
 
-            snoozeIntent.putExtra("pray_extra_notification_type", "pray_extra_notification_type_snoozed_daily_reminder")
+            snoozeIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOTIFICATION_TYPE, NovenaAlarmReceiver.NovenaUserReminder.SNOOZE)
 
             // Request code 636 differs from the daily reminder's 635, so snoozed and daily alarms
             // never replace each other.

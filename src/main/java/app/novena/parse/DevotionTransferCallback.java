@@ -42,7 +42,7 @@ public class DevotionTransferCallback implements FindCallback<UserDevotion> {
         } else {
             if (userDevotions != null) {
                 for (UserDevotion ud : userDevotions) {
-                    Log.i("PARSE_CONTROLLER", ud.toString());
+                    Log.i(ParseController.LOG_TAG, ud.toString());
                     // The userRef is set to oldUser, not newUser; with a null oldUser the devotion
                     // is saved without changing its reference.
                     if (oldUser != null) {
@@ -53,7 +53,7 @@ public class DevotionTransferCallback implements FindCallback<UserDevotion> {
                     ud.saveInBackground();
                 }
 
-                AppLogger.logMessage("PARSE_CONTROLLER", "Transferred all user devotions...");
+                AppLogger.logMessage(ParseController.LOG_TAG, "Transferred all user devotions...");
             }
             // Reached even when the list is null, so the transactions step always runs after a
             // successful query.

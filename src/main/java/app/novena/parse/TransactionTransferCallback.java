@@ -42,7 +42,7 @@ public class TransactionTransferCallback implements FindCallback<Transaction> {
                 transaction.saveInBackground();
             }
 
-            AppLogger.logMessage("PARSE_CONTROLLER", "Transferred all user transactions...");
+            AppLogger.logMessage(ParseController.LOG_TAG, "Transferred all user transactions...");
 
             callback.handleResult(true, null);
         }

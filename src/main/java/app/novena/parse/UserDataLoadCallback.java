@@ -36,7 +36,7 @@ public class UserDataLoadCallback implements GetCallback<UserProfile> {
         } else {
 
             // Logs the days-prayed count from the passed user; the fetched object is not used.
-            Log.i("PARSE_CONTROLLER", String.format("%d", user.getDaysPrayed()));
+            Log.i(ParseController.LOG_TAG, String.format("%d", user.getDaysPrayed()));
 
             ParseController.refreshNovenas(transfer.controller, user, transfer.callback);
         }

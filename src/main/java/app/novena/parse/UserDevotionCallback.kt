@@ -32,7 +32,7 @@ class UserDevotionCallback(private val owner: ParseController, private val callb
 
         // An empty or missing result is reported as failure with a null exception.
         if (userDevotions == null || userDevotions.size <= 0 || userDevotions[0] == null) {
-            Log.e("PARSE_CONTROLLER", "No User Devotion found matching id: $novenaId")
+            Log.e(ParseController.LOG_TAG, "No User Devotion found matching id: $novenaId")
             callback.handleResult(false, null)
             return
         }
@@ -53,10 +53,10 @@ class UserDevotionCallback(private val owner: ParseController, private val callb
         val reminderIntent = Intent(context, NovenaAlarmReceiver::class.java)
         val dataUri = Uri.parse("prayCatholicNovenas://$objectId")
         reminderIntent.data = dataUri
-        reminderIntent.putExtra("pray_extra_novena_name", novenaName)
-        reminderIntent.putExtra("pray_extra_novena_num_days_prayed", numDaysPrayed)
-        reminderIntent.putExtra("pray_extra_novena_object_id", objectId)
-        reminderIntent.putExtra("pray_extra_notification_type", "pray_extra_notification_type_daily_reminder")
+        reminderIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_NAME, novenaName)
+        reminderIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_NUM_DAYS_PRAYED, numDaysPrayed)
+        reminderIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_OBJECT_ID, objectId)
+        reminderIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOTIFICATION_TYPE, NovenaAlarmReceiver.NovenaUserReminder.DAILY)
         // FLAG_CANCEL_CURRENT also cancels the existing pending intent itself, not only the alarm.
         val userDevotionIntent = PendingIntent.getBroadcast(context, 635, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT)
         alarmManager.cancel(userDevotionIntent)

@@ -27,7 +27,7 @@ public class UserTransferCallback implements ParseCallback1 {
             // On failure the chain stops here and the transfer callback receives false.
             transfer.callback.handleResult(false, pEx);
         } else {
-            AppLogger.logMessage("PARSE_CONTROLLER", String.format("Transferred user data from %s to %s.", transfer.userId, user.getObjectId()));
+            AppLogger.logMessage(ParseController.LOG_TAG, String.format("Transferred user data from %s to %s.", transfer.userId, user.getObjectId()));
             String oldId = transfer.userId;
 
             // Builds an unfetched reference holding only the old object id, which is enough to

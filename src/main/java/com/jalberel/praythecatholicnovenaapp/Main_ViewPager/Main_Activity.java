@@ -356,7 +356,7 @@ public class Main_Activity extends AppCompatActivity implements BottomNavigation
         if(hasAccount)
             session.markNotNewUser(this);
         else
-            isNewUser = getApplicationContext().getSharedPreferences("PRAY", 0).getBoolean("NEWUSER", true);
+            isNewUser = getApplicationContext().getSharedPreferences("PRAY", Context.MODE_PRIVATE).getBoolean("NEWUSER", true);
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

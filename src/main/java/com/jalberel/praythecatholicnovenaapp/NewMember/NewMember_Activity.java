@@ -156,7 +156,7 @@ public class NewMember_Activity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         AppLogger.logMessage("MEMBER_ACTIVITY", MessageFormat.format("Product Activity result. RequestCode:{0} ResultCode: {1}.", requestCode, resultCode));
-        if(resultCode == 1001 || resultCode == -1)
+        if(resultCode == 1001 || resultCode == RESULT_OK)
         {
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
@@ -173,7 +173,7 @@ public class NewMember_Activity extends AppCompatActivity {
 
                             if(productId.equals("com.jalberel.pray.canonizationpatron")
                                     || productId.equals("com.jalberel.pray.canonizationpatron15")
-                                    || productId.equals("com.jalberel.pray.canonizationpatron30"))
+                                    || productId.equals(BillingServiceConnection.SUBSCRIPTION_SKU))
                             {
                                 amountPaid = priceMicros / 1e6D;
                             }
@@ -298,7 +298,7 @@ public class NewMember_Activity extends AppCompatActivity {
                 String sMicroDollarCost = item.getString("price_amount_micros");
                 int price_amount_micros = sMicroDollarCost != null? Integer.valueOf(sMicroDollarCost): 0;
                 String perYear = activity.getString(R.string.per_year);
-                if(subscriptionId.equals("com.jalberel.pray.canonizationpatron30"))
+                if(subscriptionId.equals(BillingServiceConnection.SUBSCRIPTION_SKU))
                 {
                     String rate = price + perYear;
                     if(activity.patronLevel != 4)

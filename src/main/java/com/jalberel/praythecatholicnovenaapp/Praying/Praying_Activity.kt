@@ -262,9 +262,9 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         // cancel to match it.
         notificationIntent.data = Uri.parse("prayCatholicNovenas://snooze_$novenaObjectId")
 
-        notificationIntent.putExtra("pray_extra_novena_name", novenaName)
-        notificationIntent.putExtra("pray_extra_novena_num_days_prayed", numDaysPrayed)
-        notificationIntent.putExtra("pray_extra_novena_object_id", novenaObjectId)
+        notificationIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_NAME, novenaName)
+        notificationIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_NUM_DAYS_PRAYED, numDaysPrayed)
+        notificationIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOVENA_OBJECT_ID, novenaObjectId)
         notificationIntent.putExtra(NovenaAlarmReceiver.AlarmExtras.NOTIFICATION_TYPE,
             NovenaAlarmReceiver.NovenaUserReminder.SNOOZE)
 

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Duration;
 
 /**
@@ -87,8 +88,8 @@ public class Profile_Completed_Activity extends AppCompatActivity
                 if (duration != null) {
                     // Hours are divided by 24 and rounded up on any partial day, with a minimum of
                     // 1: 50 hours gives 2 days plus 1, so 3; 48 hours gives 2; 3 hours gives 1.
-                    days = duration.getMillis() / 3600000L / 24L;
-                    days = Math.max(1, duration.getMillis() / 3600000L % 24 == 0 ? days : days + 1);
+                    days = duration.getMillis() / DateTimeConstants.MILLIS_PER_HOUR / 24L;
+                    days = Math.max(1, duration.getMillis() / DateTimeConstants.MILLIS_PER_HOUR % 24 == 0 ? days : days + 1);
                 }
                 String val = Long.toString(days);
                 prayMessageText = prayMessageText.replace("(X)", val);

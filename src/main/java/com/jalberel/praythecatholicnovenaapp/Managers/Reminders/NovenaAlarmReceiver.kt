@@ -22,8 +22,7 @@ import org.joda.time.DateTime
  */
 class NovenaAlarmReceiver : BroadcastReceiver() {
     /**
-     * Keys for the intent extras this receiver reads and writes. Senders elsewhere use the same
-     * literal strings, so renaming a value breaks them.
+     * Keys for the intent extras this receiver reads and writes.
      */
     object AlarmExtras {
         const val NOVENA_NAME = "pray_extra_novena_name"
