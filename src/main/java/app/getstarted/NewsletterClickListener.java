@@ -22,7 +22,6 @@ public final class NewsletterClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick( View v ) {
-		final Get_Started_Activity activity = this.activity;
 		activity.reporter.trackEvent( new AppEvent.GetStartedTapped() );
 		activity.appSession.markNotNewUser( activity.getApplicationContext() );
 

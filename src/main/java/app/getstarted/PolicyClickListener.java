@@ -1,6 +1,5 @@
 package app.getstarted;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -21,7 +20,6 @@ public final class PolicyClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick( View v ) {
-		final Activity activity = this.activity;
 		// The address comes from resources, so changing the link needs no code change.
 		Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( activity.getString( R.string.pray_policy_url ) ) );
 		activity.startActivity( i );

@@ -50,14 +50,9 @@ abstract class LoadingListFragment : Fragment(), SwipeRefreshLayout.OnRefreshLis
         return inflater.inflate(R.layout.fragment_loading_list, container, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         cancelButton = requireView().findViewById(R.id.loading_list_search_bar_cancel_button)
         constraintLayout = requireView().findViewById(R.id.loading_list_constraint_layout)
-        cancelButton = requireView().findViewById(R.id.loading_list_search_bar_cancel_button)
         progressBar = requireView().findViewById(R.id.loading_list_progress_bar)
         recyclerView = requireView().findViewById(R.id.loading_list_recyclerview)
         swipeRefreshLayout = requireView().findViewById(R.id.loading_list_swipe_refresh_layout)

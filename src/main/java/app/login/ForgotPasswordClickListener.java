@@ -24,7 +24,6 @@ public final class ForgotPasswordClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick( View v ) {
-		final LoginActivity activity = this.activity;
 		String email = activity.getTrimmedText( activity.emailField );
 		// An empty email shows a prompt and sends no request, so loading is never turned on.
 		if ( StringUtils.isNullOrEmpty( email ) ) {

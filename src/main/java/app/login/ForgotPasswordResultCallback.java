@@ -23,8 +23,6 @@ public final class ForgotPasswordResultCallback implements ResultHandler {
 
 	@Override
 	public final void handleResult( Object outcome, Throwable exception ) {
-		LoginActivity activity = this.activity;
-		String email = this.email;
 		ResetResult result = ( ResetResult ) outcome;
 		// A finishing activity gets no dialog and its loading state is left unchanged.
 		if ( activity.isFinishing() ) {

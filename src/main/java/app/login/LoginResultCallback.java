@@ -22,7 +22,6 @@ public final class LoginResultCallback implements ResultHandler {
 
 	@Override
 	public final void handleResult( Object result, Throwable exception ) {
-		LoginActivity activity = this.activity;
 		final AuthResponse response = ( AuthResponse ) result;
 		// Once the activity is finishing, no dialog is shown and loading is left as it is.
 		if ( activity.isFinishing() ) {

@@ -27,7 +27,6 @@ public final class SignUpClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick( View v ) {
-		final LoginActivity activity = this.activity;
 		String email = activity.getTrimmedText( activity.emailField );
 		String password = activity.getTrimmedText( activity.passwordField );
 

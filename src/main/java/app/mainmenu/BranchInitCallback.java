@@ -22,12 +22,9 @@ public final class BranchInitCallback implements Branch.BranchReferralInitListen
 
 	@Override
 	public final void onInitFinished( JSONObject branchReferringParams, BranchError error ) {
-		final Main_Activity activity = this.activity;
-
-		NavigationEvent brancInitializedEvent = NavigationEvent.BRANCH_INITIALIZED;
 		// The event is posted even when the link is missing or init failed, because the error is
 		// not checked.
-		activity.navigationManager.onEventCompleted( brancInitializedEvent );
+		activity.navigationManager.onEventCompleted( NavigationEvent.BRANCH_INITIALIZED );
 		DeepLinkInfo info = activity.linkGenerator.getDeepLinkInfo( new BranchDeepLinkReferralInfo( branchReferringParams ) );
 		String deepLinkDevotionId = info.getDevotionId();
 		String deepLinkProductId = info.getProductId();

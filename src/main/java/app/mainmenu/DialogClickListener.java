@@ -16,7 +16,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
 	@Override
 	public final void onClick( DialogInterface dialog, int which ) {
-		final Main_Activity activity = this.activity;
 		dialog.dismiss();
 		// Loading is shown before sync begins so the user sees progress right away.
 		activity.showLoadingDialog();

@@ -1,6 +1,5 @@
 package app.mainmenu;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.jalberel.praythecatholicnovenaapp.Main_ViewPager.Main_Activity;
@@ -36,10 +35,6 @@ public final class LogoutCallback implements ResultHandler {
 
 	@Override
 	public final void handleResult( Object result, Throwable exception ) {
-		final Activity activity = this.activity;
-		ReminderAlarmScheduler reminders = this.reminders;
-		MasterObject master = this.master;
-
 		// cancel the alarm of every stored reminder
 		if ( master.activeReminders != null ) {
 			for ( UserDevotion reminder : master.activeReminders ) {

@@ -19,7 +19,6 @@ public final class MembershipCallback implements ResultHandler {
 
 	@Override
 	public final void handleResult( Object result, Throwable exception ) {
-		final Main_Activity activity = this.activity;
 		UserProfile userProfile = ( UserProfile ) result;
 		// A null result counts as not a patron, so the screen still opens.
 		if ( userProfile == null || !userProfile.isPatron() ) {

@@ -17,8 +17,6 @@ public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedL
 
     @Override
     public final void onOffsetChanged(AppBarLayout appLayout, int offset) {
-        Praying_Activity activity = this.activity;
-        CollapsingToolbarLayout titleLayout = this.titleLayout;
         // -1 marks the range as not measured yet, so it is read once from the layout on first use.
         if (activity.scrollRange == -1) {
             activity.scrollRange = appLayout.getTotalScrollRange();

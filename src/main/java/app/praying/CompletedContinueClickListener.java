@@ -15,8 +15,6 @@ public final class CompletedContinueClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        Praying_Completed activity = this.activity;
-
         // After a feast-day devotion, go to the main screen's discover section with the stack
         // cleared above it. Otherwise just go back.
         if (activity.feastDay) {

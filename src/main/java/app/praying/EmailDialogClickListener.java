@@ -13,8 +13,6 @@ public final class EmailDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Praying_Completed activity = this.activity;
-
         // Null opens the dialog with no address filled in.
         activity.showSignInDialog(null);
     }

@@ -22,9 +22,6 @@ public final class EmailSaveClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Praying_Completed activity = this.activity;
-        EditText emailField = this.emailField;
-
         // The dialog closes before validation, so an invalid address reopens a new dialog below,
         // prefilled with the typed text.
         dialog.dismiss();

@@ -15,7 +15,6 @@ public final class EmailVisibilityCallback implements ResultHandler {
 
     @Override
     public final void handleResult(Object obj, Throwable error) {
-        TextView titleView = this.titleView;
         UserProfile user = (UserProfile) obj;
 
         // Hides the view only when the user has a non-empty email; in every other case its

@@ -22,7 +22,6 @@ public final class InviteLinkCallback implements ResultHandler {
 
     @Override
     public final void handleResult(Object obj, Throwable error) {
-        Praying_Activity activity = this.activity;
         String inviteLink = (String) obj;
 
         // The error is only logged; a link that still came back is shared anyway.
@@ -34,8 +33,7 @@ public final class InviteLinkCallback implements ResultHandler {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_email_subject));
-            StringBuilder append = new StringBuilder().append(activity.getString(R.string.invite_content));
-            String result = append.append("\n").append(inviteLink).toString();
+            String result = activity.getString(R.string.invite_content) + "\n" + inviteLink;
 
             shareIntent.putExtra(Intent.EXTRA_TEXT, result);
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.invite_using)));

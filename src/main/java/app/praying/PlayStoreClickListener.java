@@ -1,6 +1,5 @@
 package app.praying;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,8 +8,6 @@ import android.net.Uri;
 import com.jalberel.praythecatholicnovenaapp.Praying.Praying_Completed;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.analytics.AnalyticsTracker;
-import app.novena.parse.AppLogger;
 
 public final class PlayStoreClickListener implements DialogInterface.OnClickListener {
     public final Praying_Completed activity;
@@ -21,10 +18,7 @@ public final class PlayStoreClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Activity activity = this.activity;
-
-        AnalyticsTracker analyticsTracker = AppLogger.level;
-        // Logs the event before leaving the app. The local from AppLogger is never used.
+        // Logs the event before leaving the app.
         FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("sent_to_play_store", null);
 
         String appPackageName = activity.getApplicationContext().getPackageName();

@@ -11,26 +11,22 @@ import app.novena.parse.ResultHandler;
 import app.reminders.ReminderAlarmScheduler;
 
 /**
- * Callback after the current user loads; it recomputes the reminder time in the given time zone,
+ * Callback after the current user loads; it recomputes the reminder time at the given time of day,
  * then saves it.
  */
 public final class PrayingSaveCallback implements ResultHandler {
     public final Praying_Activity activity;
-    public final ReminderAlarmScheduler devotionHelper;
-    public final LocalTime timeZone;
+    public final ReminderAlarmScheduler scheduler;
+    public final LocalTime timeOfDay;
 
-    public PrayingSaveCallback(Praying_Activity context, ReminderAlarmScheduler helper, LocalTime tz) {
-        this.activity = context;
-        this.devotionHelper = helper;
-        this.timeZone = tz;
+    public PrayingSaveCallback(Praying_Activity activity, ReminderAlarmScheduler scheduler, LocalTime timeOfDay) {
+        this.activity = activity;
+        this.scheduler = scheduler;
+        this.timeOfDay = timeOfDay;
     }
 
     @Override
     public final void handleResult(Object obj, Throwable error) {
-        Praying_Activity activity = this.activity;
-        ReminderAlarmScheduler helper = this.devotionHelper;
-        LocalTime timeZone = this.timeZone;
-
         UserProfile user = (UserProfile) obj;
 
         // The reminder is computed and saved only when the user, the user devotion and the
@@ -39,7 +35,7 @@ public final class PrayingSaveCallback implements ResultHandler {
             // The application context is cast to MasterObject, so the app must be configured with
             // that application class.
             MasterObject app = (MasterObject) activity.getApplicationContext();
-            DateTime reminderTime = helper.computeReminderTime(user, activity.userDevotion, activity.devotion, timeZone);
+            DateTime reminderTime = scheduler.computeReminderTime(user, activity.userDevotion, activity.devotion, timeOfDay);
             activity.userDevotion.setReminderDateTime(reminderTime);
             app.saveUserDevotion(activity.userDevotion);
         }

@@ -1,6 +1,5 @@
 package app.praying;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -19,7 +18,6 @@ public final class RemoveNovenaCallback implements ResultHandler {
 
     @Override
     public final void handleResult(Object obj, Throwable error) {
-        Activity activity = this.activity;
         Boolean successfullyRemoved = (Boolean) obj;
 
         // Unboxes without a null check, so the result must always be a non-null Boolean.

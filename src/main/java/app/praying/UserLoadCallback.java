@@ -18,7 +18,6 @@ public final class UserLoadCallback implements ResultHandler {
 
     @Override
     public final void handleResult(Object obj, Throwable error) {
-        Praying_Activity activity = this.activity;
         UserProfile user = (UserProfile) obj;
 
         // The invite link needs both the user and the devotion; without the devotion and without

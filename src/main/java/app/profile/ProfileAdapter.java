@@ -48,8 +48,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
   public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
     View view = LayoutInflater.from(viewGroup.getContext())
         .inflate(R.layout.item_profile_cardview, viewGroup, false);
-    ProfileViewHolder viewHolder = new ProfileViewHolder(view);
-    return viewHolder;
+    return new ProfileViewHolder(view);
   }
 
   @Override

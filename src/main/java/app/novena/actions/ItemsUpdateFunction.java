@@ -21,7 +21,6 @@ public final class ItemsUpdateFunction implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        DevotionListFragment presenter = this.presenter;
         Map map = (Map) obj;
         // A null map means the search was cleared, so every item is shown again
         if (map == null) {

@@ -22,7 +22,6 @@ public final class NovenaActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Novena_Activity activity = this.activity;
         if (activity.viewOnly) {
             activity.finish();
         } else if (activity.canPray) {

@@ -6,7 +6,6 @@ import android.widget.Button;
 import com.jalberel.praythecatholicnovenaapp.Novenas.Novena_Activity;
 import com.jalberel.praythecatholicnovenaapp.POJOs.MasterObject;
 import com.jalberel.praythecatholicnovenaapp.R;
-import com.google.android.material.button.MaterialButton;
 
 import app.model.Devotion;
 import app.model.UserProfile;
@@ -27,14 +26,13 @@ public final class NovenaDataCallback implements ResultHandler {
 
     @Override
     public final void handleResult(Object obj, Throwable th) {
-        Novena_Activity activity = this.activity;
         // Stores the profile on the activity before reading the patron level; a patron level of 0
         // marks a free user.
         int patronLevel = (activity.user = (UserProfile) obj).getPatronLevel();
         boolean isFreeUser = patronLevel == 0;
         boolean isUserDevotion = false;
         View bottomBar = activity.findViewById(R.id.novena_action_bottom_bar);
-        Button button = (MaterialButton) activity.findViewById(R.id.primary_action_button);
+        Button button = activity.findViewById(R.id.primary_action_button);
         Devotion devotion = activity.devotion;
         String bundle = devotion.getString(Devotion.DevotionField.bundle.name());
         // View-only mode takes precedence, so canPray is left untouched and the button only offers

@@ -18,8 +18,6 @@ public final class TitleOffsetListener implements AppBarLayout.OnOffsetChangedLi
 
     @Override
     public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        Novena_Activity activity = this.activity;
-        CollapsingToolbarLayout toolbar = this.toolbar;
         // -1 marks the scroll range as not yet measured, so it is read once and cached on the
         // activity.
         if (activity.scrollRange == -1) {

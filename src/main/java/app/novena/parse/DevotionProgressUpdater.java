@@ -33,9 +33,8 @@ public class DevotionProgressUpdater implements GetCallback<ParseObject> {
     }
 
     @Override
-    public void done(ParseObject userDevotion, ParseException throwable) {
+    public void done(ParseObject userDevotion, ParseException pEx) {
         UserDevotion object = (UserDevotion) userDevotion;
-        ParseException pEx = (ParseException) throwable;
         // A null object with no error is silently ignored.
         if (pEx == null && object != null) {
 
@@ -43,12 +42,11 @@ public class DevotionProgressUpdater implements GetCallback<ParseObject> {
 
             if (markStarted) {
                 // markStarted overwrites any earlier startedAt with the current time.
-                Date date = new Date();
-                object.put(UserDevotion.UserDevotionField.startedAt.name(), date);
+                object.put(UserDevotion.UserDevotionField.startedAt.name(), new Date());
             }
 
             if (markFinished) {
-                object.put("finishedAt", new Date());
+                object.put(UserDevotion.UserDevotionField.finishedAt.name(), new Date());
             }
 
             ProgressClearCallback callback = new ProgressClearCallback(this);

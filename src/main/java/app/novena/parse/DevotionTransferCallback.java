@@ -30,9 +30,7 @@ public class DevotionTransferCallback implements FindCallback<UserDevotion> {
     }
 
     @Override
-    public void done(List<UserDevotion> list, ParseException ex) {
-        List<UserDevotion> userDevotions = (List<UserDevotion>) list;
-        ParseException pEx = (ParseException) ex;
+    public void done(List<UserDevotion> userDevotions, ParseException pEx) {
         if (pEx != null) {
             controller.errorLogger.trackException(pEx);
             // The callback may be null, so it is checked before reporting.

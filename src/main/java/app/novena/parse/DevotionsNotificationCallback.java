@@ -30,9 +30,7 @@ public class DevotionsNotificationCallback implements FindCallback<UserDevotion>
     }
 
     @Override
-    public void done(List<UserDevotion> list, ParseException ex) {
-        List<UserDevotion> devotionObjects = (List<UserDevotion>) list;
-        ParseException pEx = (ParseException) ex;
+    public void done(List<UserDevotion> devotionObjects, ParseException pEx) {
         if (pEx != null) {
             controller.errorLogger.trackException(pEx);
             // A failed query keeps the stored devotions; the caller hears of the error, and the

@@ -13,7 +13,6 @@ public class FlagSettingCallback implements ResultHandler {
 
     @Override
     public void handleResult(Object result, Throwable ex) {
-        Boolean success = (Boolean)result;
         this.controller.fetchDevotions(true);
     }
 }

@@ -28,9 +28,7 @@ public class NovenaStartCallback implements FindCallback<UserDevotion> {
     }
 
     @Override
-    public void done(final List<UserDevotion> result, final ParseException ex) {
-        final List<UserDevotion> userDevotions = (List<UserDevotion>) result;
-        final ParseException pEx = (ParseException) ex;
+    public void done(final List<UserDevotion> userDevotions, final ParseException pEx) {
         // The context must be a Novena_Activity, otherwise this cast throws.
         final Novena_Activity activity = (Novena_Activity) context;
         if (pEx != null) {
@@ -38,7 +36,7 @@ public class NovenaStartCallback implements FindCallback<UserDevotion> {
             activity.showError(pEx.getLocalizedMessage());
         } else if (userDevotions != null && userDevotions.size() > 0) {
             // Only the first match is used.
-            UserDevotion userDevotion = (UserDevotion) userDevotions.get(0);
+            UserDevotion userDevotion = userDevotions.get(0);
 
             // The very first novena start is logged under its own event
             if (PreferenceManager.getDefaultSharedPreferences(activity)

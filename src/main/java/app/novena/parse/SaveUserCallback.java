@@ -18,7 +18,7 @@ public final class SaveUserCallback implements ParseCallback1 {
         ParseException e = (ParseException) object;
         if (e != null) {
             controller.errorLogger.trackException(e);
-            callback.handleResult(Boolean.valueOf(false), e);
+            callback.handleResult(false, e);
         } else {
             // The reminder is rescheduled only after a successful save.
             ReminderAlarmScheduler.scheduleReminder(controller.context);

@@ -26,9 +26,7 @@ public class TransactionTransferCallback implements FindCallback<Transaction> {
     }
 
     @Override
-    public void done(List<Transaction> list, ParseException ex) {
-        List<Transaction> transactions = (List<Transaction>) list;
-        ParseException pEx = (ParseException) ex;
+    public void done(List<Transaction> transactions, ParseException pEx) {
         if (pEx != null) {
             controller.errorLogger.trackException(pEx);
             // Only the error path checks for a null callback; the success path calls it unchecked.

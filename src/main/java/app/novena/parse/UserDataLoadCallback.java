@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.parse.GetCallback;
 import com.parse.ParseException;
-import com.parse.ParseObject;
 
 import app.model.UserProfile;
 
@@ -22,9 +21,7 @@ public class UserDataLoadCallback implements GetCallback<UserProfile> {
     }
 
     @Override
-    public void done(UserProfile object, ParseException ex) {
-        ParseObject rawUser = (ParseObject) object;
-        ParseException pEx = (ParseException) ex;
+    public void done(UserProfile object, ParseException pEx) {
         if (pEx != null) {
             // On failure the caller hears of the error, and the main screen shows it in place of
             // its loading dialog.

@@ -31,8 +31,7 @@ public class UserDevotionCreator implements ResultHandler {
         // userRef.
         UserProfile user = (UserProfile) result;
 
-        final String id = devotionId;
-        Devotion devotion = ParseObject.createWithoutData(Devotion.class, id);
+        Devotion devotion = ParseObject.createWithoutData(Devotion.class, devotionId);
 
         UserDevotion userDevotion = new UserDevotion();
         if (user != null) {
@@ -42,7 +41,7 @@ public class UserDevotionCreator implements ResultHandler {
         // A new devotion starts at day 0 with an empty intention.
         userDevotion.setLastPrayedDay(0);
         userDevotion.put(UserDevotion.UserDevotionField.intention.name(), "");
-        userDevotion.put("devotionRef", devotion);
+        userDevotion.put(UserDevotion.UserDevotionField.devotionRef.name(), devotion);
 
         UserDevotionSaveCallback saveCallback = new UserDevotionSaveCallback(this, userDevotion);
         // The save completion is delivered on the main thread, because the follow-up work touches

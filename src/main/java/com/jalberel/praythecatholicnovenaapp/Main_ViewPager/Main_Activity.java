@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -529,8 +528,7 @@ public class Main_Activity extends AppCompatActivity implements BottomNavigation
     public void onSaveInstanceState(Bundle outState) {
 
         MasterObject masterObject = (MasterObject)getApplicationContext();
-        // The cast requires the application class to be Parcelable as well as a MasterObject.
-        outState.putParcelable("masterObject", (Parcelable) masterObject);
+        outState.putParcelable("masterObject", masterObject);
         outState.putSparseParcelableArray("main_activity_saved_state_array", this.fragmentStates);
         outState.putInt("main_activity_saved_state_selected_item", selectedNavItem);
         super.onSaveInstanceState(outState);

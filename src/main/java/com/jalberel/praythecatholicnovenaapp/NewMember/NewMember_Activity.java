@@ -139,7 +139,6 @@ public class NewMember_Activity extends AppCompatActivity {
         });
 
         String launchSource = getLaunchSource();
-        AnalyticsTracker tracker = AppLogger.level;
         Bundle sourceBundle = new Bundle();
         sourceBundle.putString("source", launchSource);
         FirebaseAnalytics.getInstance(this).logEvent("presented_product_page", sourceBundle);
@@ -177,15 +176,12 @@ public class NewMember_Activity extends AppCompatActivity {
                             {
                                 amountPaid = priceMicros / 1e6D;
                             }
-                            final String sku = productId;
-                            final Double amount = amountPaid;
-
-                            controller.withCurrentUser(true, new PurchaseSaver(controller, sku, amount, false,
+                            controller.withCurrentUser(true, new PurchaseSaver(controller, productId, amountPaid, false,
                                     new Handler.Callback() {
                                         @Override
                                         public boolean handleMessage(Message msg) {
                                             AppLogger.logMessage("MEMBER_ACTIVITY", "...patron level has been updated. ClearAndRestart now.");
-                                            Toast.makeText(NewMember_Activity.this, String.valueOf(getString(R.string.purchase_success)), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(NewMember_Activity.this, getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
                                             returnToCaller(NewMember_Activity.this);
                                             return false;
                                         }
@@ -200,8 +196,7 @@ public class NewMember_Activity extends AppCompatActivity {
                     errorLogger.trackException(e);
                 }
             } else {
-                String failed = getString(R.string.purchase_failed);
-                Toast.makeText(this, String.valueOf(failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.purchase_failed), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -323,10 +318,9 @@ public class NewMember_Activity extends AppCompatActivity {
 
     public final void launchPurchaseFlow(String sku) {
         try {
-            AnalyticsTracker tracker = AppLogger.level;
             FirebaseAnalytics.getInstance(this).logEvent("begin_checkout", null);
             Bundle buyIntentBundle = billingService.getBuyIntent(3, this.getPackageName(), sku, "subs", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
-            PendingIntent pendingIntent = (PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT");
+            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (pendingIntent != null)
             {
                 startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);

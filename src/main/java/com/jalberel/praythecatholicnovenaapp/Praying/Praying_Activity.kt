@@ -129,7 +129,6 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         myApp.updateUserDevotion(currentUserDev)
 
         if (completed) {
-            val totalNovenaDays: Int = totalDays
             val lastDayPrayed = currentUserDev.lastPrayedDay
             val novenaTitle = devotion!!.title
             val firstDayOnly: Boolean
@@ -154,7 +153,7 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
             // flag and the count of days since the start.
             if (currentUserDev.lastPrayedDay == 9) {
                 completeIntent.putExtra("isFeastDay", true)
-                completeIntent.putExtra("daysSinceStart", totalNovenaDays)
+                completeIntent.putExtra("daysSinceStart", totalDays)
             }
             startActivity(completeIntent)
             overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out)
@@ -192,7 +191,7 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         setContentView(R.layout.activity_praying)
 
         val toolbar = findViewById<Toolbar>(R.id.praying_toolbar)
-        toolbar.also { setSupportActionBar(it) }
+        setSupportActionBar(toolbar)
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.analytics.AnalyticsTracker;
-import app.novena.parse.AppLogger;
 import app.novena.parse.ParseController;
 import app.praying.CompletedContinueClickListener;
 import app.praying.DismissClickListener;
@@ -24,7 +22,6 @@ import app.praying.EmailVisibilityCallback;
 import app.praying.RatingPromptRunnable;
 
 import com.jalberel.praythecatholicnovenaapp.R;
-import com.google.android.material.button.MaterialButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.SimpleDateFormat;
@@ -70,8 +67,6 @@ public class Praying_Completed extends AppCompatActivity {
             feastDay = extras.getBoolean("isFeastDay");
             novenaTitle = extras.getString("novenaTitle");
             daysSinceStart = extras.getInt("daysSinceStart", DEFAULT_DAYS);
-            // The returned value is discarded, so "lastDayPrayed" has no effect on this screen.
-            extras.getInt("lastDayPrayed", DEFAULT_DAYS);
         }
 
 
@@ -85,7 +80,7 @@ public class Praying_Completed extends AppCompatActivity {
         TextView prayNewsletterButton = (TextView) findViewById(R.id.pray_newsletter_bttn);
         prayNewsletterButton.setOnClickListener(new EmailDialogClickListener(this));
 
-        Button primaryActionButton = (MaterialButton) findViewById(R.id.primary_action_button);
+        Button primaryActionButton = findViewById(R.id.primary_action_button);
         primaryActionButton.setOnClickListener(new CompletedContinueClickListener(this));
 
         if (feastDay) {
@@ -114,7 +109,6 @@ public class Praying_Completed extends AppCompatActivity {
         new ParseController(getApplicationContext()).withCurrentUser(false, new EmailVisibilityCallback(prayNewsletterButton));
 
         if (feastDay) {
-            AnalyticsTracker tracker = AppLogger.level;
             // The first feast-day completion sets HAS_COMPLETED_NOVENA and logs the "first" event;
             // every later one logs the repeat event, so the first event fires once per preference
             // store.
@@ -126,7 +120,6 @@ public class Praying_Completed extends AppCompatActivity {
                 FirebaseAnalytics.getInstance(this).logEvent("presented_first_novena_complete", null);
             }
         } else {
-            AnalyticsTracker tracker = AppLogger.level;
             FirebaseAnalytics.getInstance(this).logEvent("presented_prayer_complete_page", null);
         }
 

@@ -13,7 +13,6 @@ import app.model.UserDevotion;
 import app.profile.ProfileBackListener;
 
 import com.jalberel.praythecatholicnovenaapp.R;
-import com.google.android.material.button.MaterialButton;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,7 +56,7 @@ public class Profile_Completed_Activity extends AppCompatActivity
             TextView prayMessage = (TextView) findViewById(R.id.pray_message);
             TextView prayNovenaTitle = (TextView) findViewById(R.id.pray_novena_title);
 
-            Button primaryActionButton = (MaterialButton) findViewById(R.id.primary_action_button);
+            Button primaryActionButton = findViewById(R.id.primary_action_button);
             TextView prayNewsletterButton = (TextView) findViewById(R.id.pray_newsletter_bttn);
 
             Bundle extras = getIntent().getExtras();
@@ -91,8 +90,7 @@ public class Profile_Completed_Activity extends AppCompatActivity
                     days = duration.getMillis() / DateTimeConstants.MILLIS_PER_HOUR / 24L;
                     days = Math.max(1, duration.getMillis() / DateTimeConstants.MILLIS_PER_HOUR % 24 == 0 ? days : days + 1);
                 }
-                String val = Long.toString(days);
-                prayMessageText = prayMessageText.replace("(X)", val);
+                prayMessageText = prayMessageText.replace("(X)", Long.toString(days));
 
 
                 //Show Date of Completed Devotion

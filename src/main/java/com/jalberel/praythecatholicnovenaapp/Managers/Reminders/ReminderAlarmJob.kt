@@ -7,7 +7,6 @@ import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import app.analytics.AnalyticsTracker
 import app.model.Devotion
 import app.model.UserDevotion
 import app.model.UserProfile
@@ -42,7 +41,6 @@ class ReminderAlarmJob(private val appContext: Context,
         // Without a signed-in user there are no devotions to schedule, so the job fails instead of
         // retrying.
         val currentUser = UserProfile.getCurrent() ?: return ListenableWorker.Result.failure()
-        val logger = AnalyticsTracker
 
         // Queries the 50 most recently created devotions of the user, with the linked Devotion
         // loaded so userDev.devotion can be read without another fetch.
