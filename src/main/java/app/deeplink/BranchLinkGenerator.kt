@@ -27,12 +27,12 @@ class BranchLinkGenerator : LinkGenerator {
     // devotion content.
     createLink(
         context,
-        /* user= */ user,
+        user = user,
         devotionId = devotion.objectId,
         canonicalIdentifier = "devotion/${devotion.objectId}",
         title = inviteShareSubject,
         description = inviteShareMessage,
-        metadata = LinkProperties()
+        linkProperties = LinkProperties()
           .setChannel("Pray App")
           .addTag("Android Platform")
           .setFeature("Novena Invite"),
@@ -50,12 +50,12 @@ class BranchLinkGenerator : LinkGenerator {
         context.getString(R.string.invite_to_devotion_content), devotion.title)
     createLink(
         context,
-        /* user= */ user,
+        user = user,
         devotionId = devotion.objectId,
         canonicalIdentifier = "devotion/${devotion.objectId}",
         title = inviteShareSubject,
         description = inviteShareMessage,
-        metadata = LinkProperties()
+        linkProperties = LinkProperties()
           .setChannel("Pray App")
           .setFeature("Calendar Reminder")
           .addTag("Android Platform")
@@ -83,16 +83,16 @@ class BranchLinkGenerator : LinkGenerator {
       canonicalIdentifier: String?,
       title: String?,
       description: String?,
-      metadata: LinkProperties,
+      linkProperties: LinkProperties,
       callback: ResultHandler<String>
   ) {
-    val universalLinkProperties = ContentMetadata()
+    val metadata = ContentMetadata()
     // Without a devotion id the link opens with no devotion to navigate to.
     if (devotionId != null) {
-      universalLinkProperties.addCustomMetadata("devotionId", devotionId)
+      metadata.addCustomMetadata("devotionId", devotionId)
     }
     if (user != null) {
-      universalLinkProperties.addCustomMetadata("referralUserId", user.objectId)
+      metadata.addCustomMetadata("referralUserId", user.objectId)
     }
 
     BranchUniversalObject()
@@ -101,8 +101,8 @@ class BranchLinkGenerator : LinkGenerator {
         .setContentDescription(description ?: "")
         .setContentImageUrl("https://app-host.example/invites/invite.png")
         .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-        .setContentMetadata(universalLinkProperties)
-        .generateShortUrl(context.applicationContext, metadata, LinkCallback(callback))
+        .setContentMetadata(metadata)
+        .generateShortUrl(context.applicationContext, linkProperties, LinkCallback(callback))
   }
 
   /**

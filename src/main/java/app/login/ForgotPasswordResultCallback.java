@@ -48,16 +48,16 @@ public final class ForgotPasswordResultCallback implements ResultHandler {
 				dialog = successBuilder.create();
 				break;
 			case NO_EMAIL_FOUND:
-				String loginErrorTitle = activity.getString( R.string.login_activity_dialog_forgot_password_reset_title );
-				String loginErrorMessage = String.format( activity.getString( R.string.login_activity_dialog_forgot_password_not_found_message ), email );
-				String okButtonText1 = activity.getString( R.string.login_activity_dialog_button_ok );
-				LoginActivity.CancelClickListener listener1 = activity.new CancelClickListener();
-				AlertDialog.Builder loginErrorBuilder = new AlertDialog.Builder( activity );
-				loginErrorBuilder.setTitle(loginErrorTitle);
-				loginErrorBuilder.setMessage(loginErrorMessage);
-				loginErrorBuilder.setPositiveButton( okButtonText1, listener1 );
-				loginErrorBuilder.setCancelable(false);
-				dialog = loginErrorBuilder.create();
+				String notFoundTitle = activity.getString( R.string.login_activity_dialog_forgot_password_reset_title );
+				String notFoundMessage = String.format( activity.getString( R.string.login_activity_dialog_forgot_password_not_found_message ), email );
+				String notFoundButtonText = activity.getString( R.string.login_activity_dialog_button_ok );
+				LoginActivity.CancelClickListener notFoundListener = activity.new CancelClickListener();
+				AlertDialog.Builder notFoundBuilder = new AlertDialog.Builder( activity );
+				notFoundBuilder.setTitle(notFoundTitle);
+				notFoundBuilder.setMessage(notFoundMessage);
+				notFoundBuilder.setPositiveButton( notFoundButtonText, notFoundListener );
+				notFoundBuilder.setCancelable(false);
+				dialog = notFoundBuilder.create();
 				break;
 			// FAILURE and any unlisted value both show the generic error dialog.
 			case FAILURE:

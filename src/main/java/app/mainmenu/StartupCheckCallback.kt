@@ -18,7 +18,7 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 class StartupCheckCallback(private val activity: Main_Activity,
-                           private val scheduler: NewUserPrefs) : ResultHandler<Any?> {
+                           private val newUserPrefs: NewUserPrefs) : ResultHandler<Any?> {
 
     override fun handleResult(result: Any?, error: Throwable?) {
 
@@ -58,8 +58,8 @@ class StartupCheckCallback(private val activity: Main_Activity,
 
         ReminderAlarmScheduler.scheduleReminder(activity)
 
-        val nmanager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
-        nmanager?.let {
+        val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+        notificationManager?.let {
             ReminderNotifications.createNotificationChannel(it, "announcements_01")
         }
     }

@@ -51,12 +51,12 @@ public class SubscribeResultHandler implements Handler.Callback {
                     }
                 });
 
-                dialog = NewsletterActivity.showAlertDialog(activity,
+                dialog = NewsletterActivity.buildAlertDialog(activity,
                         activity.getString(R.string.newsletter_alert_email_exists_error_title),
                         activity.getString(R.string.newsletter_alert_email_exists_error_body),
                         activity.new DismissListener());
             } else {
-                dialog = NewsletterActivity.showAlertDialog(activity,
+                dialog = NewsletterActivity.buildAlertDialog(activity,
                         activity.getString(R.string.newsletter_alert_generic_error_title),
                         error.getMessage(), activity.new FinishListener());
             }
@@ -64,7 +64,7 @@ public class SubscribeResultHandler implements Handler.Callback {
             // success
             this.activity.analyticsTracker.trackEvent(new AppEvent.NewsletterSignedUp());
 
-            dialog = NewsletterActivity.showAlertDialog(activity,
+            dialog = NewsletterActivity.buildAlertDialog(activity,
                     activity.getString(R.string.newsletter_alert_success_title),
                     activity.getString(R.string.newsletter_alert_success_body),
                     activity.new DismissListener());

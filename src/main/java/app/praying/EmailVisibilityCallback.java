@@ -7,10 +7,10 @@ import app.model.UserProfile;
 import app.novena.parse.ResultHandler;
 
 public final class EmailVisibilityCallback implements ResultHandler {
-    public final TextView titleView;
+    public final TextView newsletterButton;
 
-    public EmailVisibilityCallback(TextView textView) {
-        this.titleView = textView;
+    public EmailVisibilityCallback(TextView newsletterButton) {
+        this.newsletterButton = newsletterButton;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class EmailVisibilityCallback implements ResultHandler {
         // Hides the view only when the user has a non-empty email; in every other case its
         // visibility is left as it was.
         if (user != null && user.getEmail() != null && !user.getEmail().equals("")) {
-            titleView.setVisibility(View.GONE);
+            newsletterButton.setVisibility(View.GONE);
         }
     }
 }

@@ -17,12 +17,12 @@ public final class PlayStoreClickListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Logs the event before leaving the app.
         FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("sent_to_play_store", null);
 
         String appPackageName = activity.getApplicationContext().getPackageName();
-        String str = "https://play.google.com/store/apps/details?id=" + appPackageName;
+        String webUrl = "https://play.google.com/store/apps/details?id=" + appPackageName;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Tries the store app's market URI first, so a device without it throws and falls back to
         // the web URL.
@@ -31,7 +31,7 @@ public final class PlayStoreClickListener implements DialogInterface.OnClickList
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // no store app installed, fall back to the browser
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
         }
     }
 }

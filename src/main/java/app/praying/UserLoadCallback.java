@@ -23,7 +23,7 @@ public final class UserLoadCallback implements ResultHandler {
         // The invite link needs both the user and the devotion; without the devotion and without
         // an error, the message logged is that the user was null.
         if (user != null && activity.devotion != null) {
-            activity.progressListener.generateInviteLink(activity, user, activity.devotion, new InviteLinkCallback(activity));
+            activity.linkGenerator.generateInviteLink(activity, user, activity.devotion, new InviteLinkCallback(activity));
         } else if (error != null) {
             AppLogger.logMessage("PRAYING_ACTIVITY", "Error retrieving user: " + error.getLocalizedMessage());
         } else {

@@ -15,17 +15,17 @@ import app.novena.parse.ParseController;
  */
 public class EmailDialogListener implements DialogInterface.OnClickListener {
   public final ProfileFragment fragment;
-  public final EditText et;
+  public final EditText emailField;
 
   public EmailDialogListener(ProfileFragment fragment, EditText editText) {
     this.fragment = fragment;
-    et = editText;
+    emailField = editText;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
     dialog.dismiss();
-    final String email = et.getText().toString();
+    final String email = emailField.getText().toString();
     // Checked against Android's EMAIL_ADDRESS pattern before anything is saved.
     if (email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
       //save email to current user and open new member scene

@@ -45,20 +45,20 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
   }
 
   @Override
-  public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     View view = LayoutInflater.from(viewGroup.getContext())
         .inflate(R.layout.item_profile_cardview, viewGroup, false);
     return new ProfileViewHolder(view);
   }
 
   @Override
-  public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     ProfileViewHolder viewHolder = (ProfileViewHolder) holder;
     // A null list or a devotion with no Devotion leaves the recycled row's old content in place.
     if (devotions == null) {
       return;
     }
-    UserDevotion userDevotion = devotions.get(i);
+    UserDevotion userDevotion = devotions.get(position);
     Devotion devotion = userDevotion.getDevotion();
     if (devotion == null) {
       return;

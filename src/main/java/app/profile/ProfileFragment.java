@@ -186,9 +186,9 @@ public class ProfileFragment extends Fragment implements Refreshable {
 
     LayoutInflater inflater = LayoutInflater.from(context);
     View body = inflater.inflate(R.layout.dialog_sign_in, null);
-    final EditText et = (EditText) body.findViewById(R.id.email);
+    final EditText emailField = (EditText) body.findViewById(R.id.email);
     if (email != null) {
-      et.setText(email);
+      emailField.setText(email);
     }
 
     String title = profileFragment.getString(R.string.newuser_email_title);
@@ -198,7 +198,7 @@ public class ProfileFragment extends Fragment implements Refreshable {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle(title);
     builder.setView(body);
-    builder.setPositiveButton(signup, new EmailDialogListener(profileFragment, et));
+    builder.setPositiveButton(signup, new EmailDialogListener(profileFragment, emailField));
     builder.setNegativeButton(notnow, new NotNowDialogListener(profileFragment));
     // Not cancelable, so the dialog closes only through Sign up or Not now, and both lead on to
     // the member screen.

@@ -47,14 +47,14 @@ class ReminderAlarmScheduler(val context: Context) {
         val dateTime = when {
             // Started UD: today, or tomorrow if today's reminder time has already passed
             userDevotion.isStarted -> {
-                val tomorrowStarted = now.toLocalDate()
+                val today = now.toLocalDate()
 
                 // Equal times keep today, so a reminder set for exactly now still fires today.
-                if (timeOfDay < now.toLocalTime()) tomorrowStarted.plusDays(1) else tomorrowStarted
+                if (timeOfDay < now.toLocalTime()) today.plusDays(1) else today
             }
             else -> {
                 // Start date moved into the current year, at the reminder time of day
-                val tomorrowNotStarted = LocalDate(devotion.startDate).let { started ->
+                val startDay = LocalDate(devotion.startDate).let { started ->
                     DateTime().withDate(started.withYear(now.year)).withTime(timeOfDay).let {
                         // The start date is moved into the current year first, so a start date
                         // from an earlier year becomes this year's date.
@@ -64,7 +64,7 @@ class ReminderAlarmScheduler(val context: Context) {
                     }
                 }
 
-                tomorrowNotStarted
+                startDay
             }
         }
 

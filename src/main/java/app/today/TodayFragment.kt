@@ -129,14 +129,14 @@ class TodayFragment : LoadingListFragment(), Refreshable,
         //recommend upcoming novenas under their own header
         if (!availableNovenas.isEmpty()) {
             categories = LinkedHashMap<ListItem, List<ListItem>>(1)
-            val thisMonth = ArrayList<ListItem>(2)
-            categories[RecommendedHeaderItem(this)] = thisMonth
+            val recommended = ArrayList<ListItem>(2)
+            categories[RecommendedHeaderItem(this)] = recommended
 
             // Midnight today, so a novena due earlier today still counts.
-            val now = DateTime().withMillisOfDay(0)
+            val startOfToday = DateTime().withMillisOfDay(0)
             //keep only novenas occurring from the start of today onward
             val selectedNovenas = availableNovenas.filter {
-                it.nextOccurrence.isEqual(now) || it.nextOccurrence.isAfter(now)
+                it.nextOccurrence.isEqual(startOfToday) || it.nextOccurrence.isAfter(startOfToday)
             }
             //show only first 2
             val maxNovenas = 2
@@ -148,12 +148,12 @@ class TodayFragment : LoadingListFragment(), Refreshable,
                     //Filter out Recent Novenas duplicate
                     if (!availableRecentNovenas.contains(novena)) {
                         val item = StringUtils.toContentItem(novena, activity.applicationContext, null, false)
-                        thisMonth.add(item)
+                        recommended.add(item)
                     }
                 }
             }
             // The see-all link is added even when no recommendation survives the filter.
-            thisMonth.add(SeeAllNovenasItem(this))
+            recommended.add(SeeAllNovenasItem(this))
 
             aggregatedCategories = LinkedHashMap(aggregatedCategories)
             //collate the category mappings

@@ -38,7 +38,7 @@ public class AnalyticsTest extends AppTest {
     @Test
     public void trackedDataReachesFirebaseAnalyticsAndCrashlytics() throws Exception {
         startMeasurement();
-        AnalyticsTracker tracker = AppLogger.level;
+        AnalyticsTracker tracker = AppLogger.tracker;
         for (AppEvent event : new AppEvent[] {new AppEvent.WelcomePageViewed(), new AppEvent.NewsletterPageViewed(),
                 new AppEvent.GetStartedTapped(), new AppEvent.NovenaPrayed(), new AppEvent.NewsletterSignedUp(),
                 new AppEvent.UserLoggedIn("Email Login")}) {

@@ -10,8 +10,8 @@ import com.jalberel.praythecatholicnovenaapp.Novenas.Novena_Activity;
 public final class BackClickListener implements View.OnClickListener {
     public final Novena_Activity activity;
 
-    public BackClickListener(Novena_Activity novena_activity) {
-        this.activity = novena_activity;
+    public BackClickListener(Novena_Activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -43,7 +43,7 @@ import java.util.Set;
 public class DevotionListFragment extends LoadingListFragment implements Refreshable, ItemMarker, NovenaGroupAdapter.OnItemClickListener {
     public NovenaGroupAdapter adapter;
     public List<Devotion> devotions;
-    public boolean hasMore;
+    public boolean patronMode;
     public ParseController parseController;
     /**
      * The search helper is built at field initialization, before the adapter exists, so filtering
@@ -131,7 +131,7 @@ public class DevotionListFragment extends LoadingListFragment implements Refresh
 
     public final void showDevotions(UserProfile user) {
         // Only a non-null profile with a patron level above 0 unlocks the extra content.
-        hasMore = user != null && user.getPatronLevel() > 0;
+        patronMode = user != null && user.getPatronLevel() > 0;
         devotions = masterObject.getDevotions();
         // With one devotion or fewer, the list is treated as not loaded and the app restarts
         // Main_Activity on a cleared task.
@@ -180,7 +180,7 @@ public class DevotionListFragment extends LoadingListFragment implements Refresh
             }
             itemListMap.put(header, new ArrayList<>(Arrays.asList(contentItem)));
         }
-        adapter = new NovenaGroupAdapter(getContext(), this, hasMore, itemListMap);
+        adapter = new NovenaGroupAdapter(getContext(), this, patronMode, itemListMap);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         // Set adapter
         recyclerView.setLayoutManager(layoutManager);

@@ -10,12 +10,12 @@ import com.jalberel.praythecatholicnovenaapp.Novenas.Novena_Activity;
 public final class FinishDialogListener implements DialogInterface.OnClickListener {
     public final Novena_Activity activity;
 
-    public FinishDialogListener(Novena_Activity novena_activity) {
-        this.activity = novena_activity;
+    public FinishDialogListener(Novena_Activity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.activity.finish();
     }
 }

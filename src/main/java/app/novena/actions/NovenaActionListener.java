@@ -16,8 +16,8 @@ import app.novena.parse.UserDevotionCreator;
 public final class NovenaActionListener implements View.OnClickListener {
     public final Novena_Activity activity;
 
-    public NovenaActionListener(Novena_Activity novena_activity) {
-        this.activity = novena_activity;
+    public NovenaActionListener(Novena_Activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -48,7 +48,7 @@ class NovenaActionSheet : BottomSheetDialogFragment(), TimePickerDialog.OnTimeSe
     /**
      * Can be reassigned, so link generation can be swapped out without touching the listeners.
      */
-    var devotionActions: LinkGenerator = LinkGeneratorHolder.generator
+    var linkGenerator: LinkGenerator = LinkGeneratorHolder.generator
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -278,13 +278,13 @@ class NovenaActionSheet : BottomSheetDialogFragment(), TimePickerDialog.OnTimeSe
                     val context = sheet.context
                     context ?: return
                     // The share chooser opens only after the link callback returns a result.
-                    sheet.devotionActions.generateInviteLink(context, sheet.getUser(), devotion, InviteShareCallback(context, sheet, devotion))
+                    sheet.linkGenerator.generateInviteLink(context, sheet.getUser(), devotion, InviteShareCallback(context, sheet, devotion))
                 }
                 ActionButtonExtra.AddToCalendar -> {
                     val context = sheet.context
                     context ?: return
 
-                    sheet.devotionActions.generateCalendarLink(context, sheet.getUser(),
+                    sheet.linkGenerator.generateCalendarLink(context, sheet.getUser(),
                         devotion, CalendarEventCallback(context, sheet, devotion))
                 }
             }

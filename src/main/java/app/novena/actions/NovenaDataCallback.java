@@ -20,8 +20,8 @@ import java.util.List;
 public final class NovenaDataCallback implements ResultHandler {
     public final Novena_Activity activity;
 
-    public NovenaDataCallback(Novena_Activity novena_activity) {
-        this.activity = novena_activity;
+    public NovenaDataCallback(Novena_Activity activity) {
+        this.activity = activity;
     }
 
     @Override

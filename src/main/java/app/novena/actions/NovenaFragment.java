@@ -25,7 +25,7 @@ public class NovenaFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_novenas, container, false);
         TextView titleText = view.findViewById(R.id.novena_title);
-        TextView infoText = view.findViewById(R.id.novena_history);
+        TextView historyText = view.findViewById(R.id.novena_history);
         TextView datesText = view.findViewById(R.id.novena_dates);
         TextView prayerText = view.findViewById(R.id.novena_prayer);
         Bundle argBundle = getArguments();
@@ -33,7 +33,7 @@ public class NovenaFragment extends Fragment {
             Devotion devotion = argBundle.getParcelable("devotion");
             if (devotion != null) {
                 titleText.setText(devotion.getTitle());
-                infoText.setText(devotion.getString(Devotion.DevotionField.history.name()));
+                historyText.setText(devotion.getString(Devotion.DevotionField.history.name()));
                 // Produces text such as "<start> to <end>", with the connecting word taken from a
                 // string resource so it follows the app's locale.
                 String dates = devotion.getStartDateText() + " " + getString(R.string.to) + " " + devotion.getEndDateText();

@@ -11,20 +11,20 @@ public final class TitleOffsetListener implements AppBarLayout.OnOffsetChangedLi
     public final Novena_Activity activity;
     public final CollapsingToolbarLayout toolbar;
 
-    public TitleOffsetListener(Novena_Activity novena_activity, CollapsingToolbarLayout collapsingToolbarLayout) {
-        this.activity = novena_activity;
+    public TitleOffsetListener(Novena_Activity activity, CollapsingToolbarLayout collapsingToolbarLayout) {
+        this.activity = activity;
         this.toolbar = collapsingToolbarLayout;
     }
 
     @Override
-    public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // -1 marks the scroll range as not yet measured, so it is read once and cached on the
         // activity.
         if (activity.scrollRange == -1) {
             activity.scrollRange = appBarLayout.getTotalScrollRange();
         }
         // Show the title only while the app bar is fully collapsed
-        if (activity.scrollRange + i == 0) {
+        if (activity.scrollRange + verticalOffset == 0) {
             toolbar.setTitle(activity.devotion.getTitle());
             activity.isTitleShown = true;
         } else if (activity.isTitleShown) {

@@ -11,7 +11,7 @@ import app.analytics.AnalyticsTracker;
  */
 public class AppLogger {
 
-    public static final AnalyticsTracker level;
+    public static final AnalyticsTracker tracker;
 
     public static void logMessage(final String tag, final String message) {
         // Concatenating with an empty string turns a null message into the text "null" for logcat.
@@ -20,6 +20,6 @@ public class AppLogger {
     }
 
     static {
-        level = AnalyticsTracker.INSTANCE;
+        tracker = AnalyticsTracker.INSTANCE;
     }
 }

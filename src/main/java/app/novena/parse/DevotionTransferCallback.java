@@ -18,15 +18,15 @@ public class DevotionTransferCallback implements FindCallback<UserDevotion> {
 
     public final ParseController controller;
     public final ResultHandler callback;
-    public final UserProfile oldUser;
-    public final UserProfile newUser;
+    public final UserProfile toUser;
+    public final UserProfile fromUser;
 
-    public DevotionTransferCallback(ParseController controller, ResultHandler callback, UserProfile oldUser,
-                                    UserProfile newUser) {
+    public DevotionTransferCallback(ParseController controller, ResultHandler callback, UserProfile toUser,
+                                    UserProfile fromUser) {
         this.controller = controller;
         this.callback = callback;
-        this.oldUser = oldUser;
-        this.newUser = newUser;
+        this.toUser = toUser;
+        this.fromUser = fromUser;
     }
 
     @Override
@@ -41,10 +41,10 @@ public class DevotionTransferCallback implements FindCallback<UserDevotion> {
             if (userDevotions != null) {
                 for (UserDevotion ud : userDevotions) {
                     Log.i(ParseController.LOG_TAG, ud.toString());
-                    // The userRef is set to oldUser, not newUser; with a null oldUser the devotion
+                    // The userRef is set to toUser; with a null toUser the devotion
                     // is saved without changing its reference.
-                    if (oldUser != null) {
-                        ud.put(UserDevotion.UserDevotionField.userRef.name(), oldUser);
+                    if (toUser != null) {
+                        ud.put(UserDevotion.UserDevotionField.userRef.name(), toUser);
                     }
                     // Saves are fire-and-forget; the chain continues without waiting for them or
                     // checking their errors.
@@ -55,7 +55,7 @@ public class DevotionTransferCallback implements FindCallback<UserDevotion> {
             }
             // Reached even when the list is null, so the transactions step always runs after a
             // successful query.
-            controller.loadTransactions(newUser, oldUser, callback);
+            controller.loadTransactions(fromUser, toUser, callback);
         }
     }
 }

@@ -13,10 +13,10 @@ import com.jalberel.praythecatholicnovenaapp.R;
 public class DialogFactory {
 
     public AlertDialog.Builder createDialog(Context context, String title, String message) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setTitle(title);
-        dialog.setMessage(message);
-        dialog.setPositiveButton(context.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(context.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -24,6 +24,6 @@ public class DialogFactory {
         });
 
         // The builder is returned unshown so callers can add to it before showing.
-        return dialog;
+        return builder;
     }
 }

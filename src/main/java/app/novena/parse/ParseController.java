@@ -63,9 +63,9 @@ public class ParseController {
     UserProfile user = UserProfile.getCurrent();
     if (user != null) {
 
-      AppLogger.level
+      AppLogger.tracker
           .setUser(user.getPatronLevel(), user.getObjectId(), user.getEmail(), user.getUsername());
-      AppLogger.level
+      AppLogger.tracker
           .trackProperty("novena_prayed_count",
               user.getNovenasPrayed());
       Branch branch = Branch.getInstance();
@@ -176,7 +176,7 @@ public class ParseController {
 
     // Every value is read before the log out below, because the new login replaces the current
     // session.
-    String lastNovena = user.getObjectId();
+    String userId = user.getObjectId();
     final int daysPrayed = user.getDaysPrayed();
     final int novenasPrayed = user.getNovenasPrayed();
     final JSONArray devotionsArray = user.getJSONArray(UserProfile.UserProfileField.devotions.name());
@@ -191,7 +191,7 @@ public class ParseController {
        * all progress fields onto it.
        */
 
-      LogInCallback loginCallback = new TransferLoginCallback(this, callback, lastNovena) {
+      LogInCallback loginCallback = new TransferLoginCallback(this, callback, userId) {
 
         @Override
         public void done(ParseUser newParseUser, ParseException e) {
@@ -254,9 +254,9 @@ public class ParseController {
         currentUser.setLastName(parseUserLastName);
       }
 
-      String parseUserfirstName = firstNonNull(currentUser.getString(UserProfile.UserProfileField.firstName.name()), firstName);
-      if (parseUserfirstName != null) {
-        currentUser.setFirstName(parseUserfirstName);
+      String parseUserFirstName = firstNonNull(currentUser.getString(UserProfile.UserProfileField.firstName.name()), firstName);
+      if (parseUserFirstName != null) {
+        currentUser.setFirstName(parseUserFirstName);
       }
 
       String parseUserFullName = firstNonNull(currentUser.getString(UserProfile.UserProfileField.fullName.name()), fullName);
@@ -345,17 +345,17 @@ public class ParseController {
     }
   }
 
-  public static void loadPrayerRecords(final ParseController controller, final UserProfile newUser,
-                                        final UserProfile oldUser, final ResultHandler<Boolean> callback) {
+  public static void loadPrayerRecords(final ParseController controller, final UserProfile fromUser,
+                                        final UserProfile toUser, final ResultHandler<Boolean> callback) {
 
     ParseQuery<UserDevotion> query = new ParseQuery<>(UserDevotion.class);
-    query.whereEqualTo(UserDevotion.UserDevotionField.userRef.name(), newUser);
+    query.whereEqualTo(UserDevotion.UserDevotionField.userRef.name(), fromUser);
     query.orderByDescending(UserDevotion.UserDevotionField.createdAt.name());
     // Up to 1000 of the newest records are transferred.
     query.setLimit(1000);
 
     query.findInBackground(new DevotionTransferCallback(controller,
-        callback, oldUser, newUser));
+        callback, toUser, fromUser));
   }
 
   /**
@@ -370,13 +370,13 @@ public class ParseController {
   }
 
   /**
-   * Moves the transactions of newUser over to oldUser, the user that receives the progress.
+   * Moves the transactions of fromUser over to toUser, the user that receives the progress.
    */
-  public void loadTransactions(UserProfile newUser, UserProfile oldUser, ResultHandler<Boolean> callback) {
+  public void loadTransactions(UserProfile fromUser, UserProfile toUser, ResultHandler<Boolean> callback) {
     ParseQuery<Transaction> query = new ParseQuery<>(Transaction.class);
-    query.whereEqualTo(Transaction.TransactionField.userRef.name(), newUser);
+    query.whereEqualTo(Transaction.TransactionField.userRef.name(), fromUser);
     query.setLimit(1000);
-    query.findInBackground(new TransactionTransferCallback(this, callback, oldUser));
+    query.findInBackground(new TransactionTransferCallback(this, callback, toUser));
   }
 
   public void logOut(ResultHandler<Boolean> callback) {

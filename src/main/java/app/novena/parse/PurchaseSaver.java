@@ -30,35 +30,35 @@ public class PurchaseSaver implements ResultHandler<UserProfile> {
     // Currency follows the device locale, which may differ from the store's charge currency. An
     // unsupported locale makes getInstance throw.
     final Currency currency = Currency.getInstance(Locale.getDefault());
-    String cCode = currency.getCurrencyCode();
+    String currencyCode = currency.getCurrencyCode();
 
     // A transaction is still recorded when the user is null, just with no user reference.
-    ParseObject t = new Transaction();
+    ParseObject transaction = new Transaction();
 
     if (user != null) {
-      t.put(Transaction.TransactionField.userRef.name(), user);
+      transaction.put(Transaction.TransactionField.userRef.name(), user);
     }
 
-    t.put(Transaction.TransactionField.type.name(), "PRODUCT_PURCHASE");
+    transaction.put(Transaction.TransactionField.type.name(), "PRODUCT_PURCHASE");
 
     if (productId != null) {
-      t.put(Transaction.TransactionField.value.name(), productId);
+      transaction.put(Transaction.TransactionField.value.name(), productId);
     }
 
     // The price is stored even when null, unlike the other optional fields.
-    t.put(Transaction.TransactionField.price.name(), price);
+    transaction.put(Transaction.TransactionField.price.name(), price);
 
-    if (cCode != null) {
-      t.put(Transaction.TransactionField.local.name(), cCode);
+    if (currencyCode != null) {
+      transaction.put(Transaction.TransactionField.local.name(), currencyCode);
     }
 
-    t.put(Transaction.TransactionField.restored.name(), restored);
+    transaction.put(Transaction.TransactionField.restored.name(), restored);
 
-    t.put(Transaction.TransactionField.platform.name(), "ANDROID");
+    transaction.put(Transaction.TransactionField.platform.name(), "ANDROID");
 
     // save the transaction, then track the purchase
     PurchaseTracker tracker = new PurchaseTracker(this, currency);
 
-    MainThreadCallbacks.callbackOnMainThreadAsync(t.saveInBackground(), tracker);
+    MainThreadCallbacks.callbackOnMainThreadAsync(transaction.saveInBackground(), tracker);
   }
 }

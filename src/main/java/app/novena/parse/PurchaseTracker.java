@@ -32,8 +32,8 @@ public class PurchaseTracker implements ParseCallback1 {
 
     Context context = request.controller.context;
     // Unboxes the price, so a null price throws here.
-    BigDecimal bd = BigDecimal.valueOf(request.price);
-    AppLogger.level.trackPurchase(context, bd, currency, request.productId);
+    BigDecimal amount = BigDecimal.valueOf(request.price);
+    AppLogger.tracker.trackPurchase(context, amount, currency, request.productId);
     request.callback.handleMessage(Message.obtain());
   }
 }

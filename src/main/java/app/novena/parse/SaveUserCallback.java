@@ -14,8 +14,8 @@ public final class SaveUserCallback implements ParseCallback1 {
     public final ResultHandler callback;
 
     @Override
-    public final void done(Throwable object) {
-        ParseException e = (ParseException) object;
+    public final void done(Throwable error) {
+        ParseException e = (ParseException) error;
         if (e != null) {
             controller.errorLogger.trackException(e);
             callback.handleResult(false, e);

@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
     public class FinishClickListener implements DialogInterface.OnClickListener {
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.cancel();
             setResult(RESULT_OK);
             finish();
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
     public class CancelClickListener implements DialogInterface.OnClickListener {
 
         @Override
-        public void onClick(final DialogInterface dialogInterface, int i) {
+        public void onClick(final DialogInterface dialogInterface, int which) {
             dialogInterface.cancel();
         }
     }

@@ -144,7 +144,7 @@ public class Main_Activity extends AppCompatActivity implements BottomNavigation
 
         final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 Main_Activity.this.finish();
             }

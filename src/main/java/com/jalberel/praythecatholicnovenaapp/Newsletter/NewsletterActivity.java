@@ -71,7 +71,7 @@ public class NewsletterActivity extends AppCompatActivity {
     /**
      * Builds, without showing, a dialog whose only button runs the listener.
      */
-    public static Dialog showAlertDialog(Activity activity, String title, String message,
+    public static Dialog buildAlertDialog(Activity activity, String title, String message,
                                          DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(activity)
                 .setTitle(title)

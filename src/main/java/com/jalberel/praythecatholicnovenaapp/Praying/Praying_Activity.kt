@@ -67,7 +67,7 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
     var lastDayIndex: Int = -1
     var isLoading: Boolean = false
     var isAwaitingRefresh: Boolean = false
-    @JvmField var progressListener: LinkGenerator = LinkGeneratorHolder.generator
+    @JvmField var linkGenerator: LinkGenerator = LinkGeneratorHolder.generator
     @JvmField var currentDay: Int = 0
     @JvmField var totalDays: Int = 0
     var logger = AnalyticsTracker
@@ -111,8 +111,8 @@ class Praying_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener
         val controller = ParseController(applicationContext)
         // lastPrayedDay is read before the increment below, so 8 here means this prayer is the
         // ninth and final day.
-        val useUserAchievements = currentUserDev.lastPrayedDay == 8
-        controller.withCurrentUser(true, PrayedCountIncrementer(controller, useUserAchievements))
+        val countNovena = currentUserDev.lastPrayedDay == 8
+        controller.withCurrentUser(true, PrayedCountIncrementer(controller, countNovena))
 
         val objectId = currentUserDev.objectId
         val lastPrayedDay = currentUserDev.lastPrayedDay
