@@ -296,9 +296,6 @@ class NovenaActionSheet : BottomSheetDialogFragment(), TimePickerDialog.OnTimeSe
     }
 
     companion object {
-        /**
-         * Not referenced in these files.
-         */
         const val DEFAULT_INDEX = 0
     }
 }
